@@ -1,0 +1,45 @@
+package com.pelritec.haccpleeti
+
+import android.content.Intent
+import com.pelritec.haccpleeti.Helpers.RealmHelper
+import com.pelritec.haccpleeti.Helpers.TWKhelper
+import com.pelritec.haccpleeti.Helpers.getListContent
+import com.pelritec.haccpleeti.Helpers.getListName
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
+
+/**
+ * Background import of a shared file; dialogs and toasts go through uiThread because this runs off
+ * the main thread.
+ */
+internal class TwkFileImportLambda(val realm: RealmHelper, val helper: TWKhelper, val activity: MainActivity, val intent: Intent): (AnkoAsyncContext<MainActivity>) -> Unit {
+
+    override fun invoke(p1: AnkoAsyncContext<MainActivity>) {
+
+        val doesExist = helper.fileDoesExists(intent)
+
+        if (doesExist.first) {
+            val name = doesExist.second?.getListName()
+
+            // Both the list name and its content must be present, otherwise nothing is shown.
+            if (name != null && doesExist.second?.getListContent() != null ) {
+                p1.uiThread {
+                    // The flag passed on tells the options dialog whether a checklist with this
+                    // name already exists.
+                    if (!realm.checklistDoesExists(name)) {
+                        activity.showImportedFileOptions(doesExist.second!!, false)
+                    } else {
+                        activity.showImportedFileOptions(doesExist.second!!, true)
+                    }
+                    // Clearing the intent data keeps the same file from being imported again.
+                    intent.data = null
+                }
+            }
+
+        } else {
+            p1.uiThread {
+                activity.showToast("Error with File Download!")
+            }
+        }
+    }
+}
