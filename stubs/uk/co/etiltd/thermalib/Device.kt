@@ -24,10 +24,12 @@ class Device internal constructor(
     val firmwareRevision: String? = "1.0"
     val hardwareRevision: String? = "1.0"
     val maxSensorCount = 1
+    val modelNumber: String? = "Simulated"
     var batteryLevel = 100
     var connectionState = ConnectionState.DISCONNECTED
         private set
     val isConnected: Boolean get() = connectionState == ConnectionState.CONNECTED
+    val isReady: Boolean get() = isConnected
     var unit = Unit.CELSIUS
         set(value) {
             field = value

@@ -50,7 +50,7 @@ import com.pelritec.haccpleeti.Fragments.UserFragment
 import com.pelritec.haccpleeti.Helpers.RealmHelper
 import com.pelritec.haccpleeti.Helpers.TWKhelper
 import com.pelritec.haccpleeti.Helpers.arrayValue
-import com.pelritec.haccpleeti.Helpers.getListName
+import com.pelritec.haccpleeti.Helpers.listName
 import com.pelritec.haccpleeti.Helpers.getVibrateFail
 import com.pelritec.haccpleeti.Helpers.isCels
 import com.pelritec.haccpleeti.Helpers.toUnitString
@@ -96,12 +96,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var tempModelUpdate: ((TempViewModel) -> Unit)? = null
     var probeUpdate: (() -> Unit)? = null
     var deviceConnectionReload: (() -> Unit)? = null
-    private var realmHelper: RealmHelper? = null
-    private var twkHelper: TWKhelper? = null
+    internal var realmHelper: RealmHelper? = null
+    internal var twkHelper: TWKhelper? = null
     var toolbar: Toolbar? = null
-    private var radianceHelper: RadianceDeviceHelper? = null
-    private var connectedDeviceID: String? = null
-    private var isSavingFile = false
+    internal var radianceHelper: RadianceDeviceHelper? = null
+    internal var connectedDeviceID: String? = null
+    internal var isSavingFile = false
     private var wasLoaded = false
     private var version: String? = null
     private val viewNames = listOf("Home", "Devices", "User", "All Checklist")
@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private var mThermalibCallbacks: ThermaLib.ClientCallbacks? = null
     private var tempDataListener: HomeDataRefreshListener? = null
     private var listDataListener: ItemListListener? = null
-    private var deviceFragmentListener: DeviceFragmentRefreshListener? = null
+    internal var deviceFragmentListener: DeviceFragmentRefreshListener? = null
 
 
     override fun onAddCorrAction(timeStamp: String) {
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun willCheckDisUnitUnit(data: DishTempReading, callback: () -> Unit) {
         radianceHelper?.let { helper ->
             data.getDataString()?.arrayValue(2)?.let { unitValue ->
-                    val isCels = unitValue.isCels()
+                    val isCels = unitValue.isCels
                     val keyString = getString(R.string.isC)
                     realmHelper?.getSettingBool(keyString)?.let { isCelsRealm ->
                         if (isCelsRealm != isCels) {
@@ -166,9 +166,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * The reset task runs off the main thread. A null id does nothing.
      */
     override fun dtbResetMax(deviceID: String?) {
-        super.dtbResetMax(deviceID)
+        super<RadianceDeviceHelper.DishTempInterface>.dtbResetMax(deviceID)
         deviceID?.let {
-            doAsync { dtbResetMaxTask(it, this@MainActivity).execute() }
+            doAsync { DtbResetMaxLambda(it, this@MainActivity).invoke(this) }
         }
     }
 
@@ -183,8 +183,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onViewModelUpdate(model: TempViewModel) {
         super.onViewModelUpdate(model)
         tempModelUpdate?.invoke(model)
-        if (model.getManufacture() == Manufacture.RADAINCE) {
-            model.getHardwareUpdate()?.let { update ->
+        if (model.manufacture == Manufacture.RADAINCE) {
+            model.hardwareUpdate?.let { update ->
                 if (update == HardwareUpdate.SHUT_DOWN) {
                     deviceConnectionReload?.invoke()
                 }
@@ -463,7 +463,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         intent?.let {
             if (it.data != null && !isSavingFile) {
                 isSavingFile = true
-                Handler().postDelayed(onNewIntentTask(intent, this), 700)
+                Handler().postDelayed(NewIntentRunnable(it, this), 700)
             }
         }
     }
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         twkHelper?.let { twkHelper ->
             realmHelper?.let { realmHelper ->
                 doAsync {
-                    getTWKfileTask(realmHelper, twkHelper, this@MainActivity, intent).execute()
+                    TwkFileImportLambda(realmHelper, twkHelper, this@MainActivity, intent).invoke(this)
 
                 }
             }
@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (hasCopy) {
             array?.let {
                 // A list with no readable name shows no dialog, and isSavingFile stays set.
-                getListName(it)?.let { listName ->
+                it.listName?.let { listName ->
                     MaterialDialog.Builder(this).run {
                         cancelable(false)
                         title("Checklist title '" + listName + "' already exists. Would you like to rename it?")
@@ -505,12 +505,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         } else {
             array?.let {
-                getListName(it)?.let { listName ->
+                it.listName?.let { listName ->
                     MaterialDialog.Builder(this).run {
                         cancelable(false)
                         title("Save checklist: " + listName + "?")
                         positiveText("Save")
-                        onPositive(showImportedFileOptionsCallback(listName, this@MainActivity, it))
+                        onPositive(ImportedFileOptionsCallback(listName, this@MainActivity, it))
                         negativeText("Cancel")
                         onNegative { _, _ ->
                             isSavingFile = false
@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
     private fun renameChecklistDalog(array: JSONArray?) {
         array?.let { arr ->
-            getListName(arr)?.let { list ->
+            arr.listName?.let { list ->
                 MaterialDialog.Builder(this).run {
                     title("Rename Your Checklist")
                     cancelable(false)
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     inputType(InputType.TYPE_CLASS_TEXT)
                     // The current name is prefilled as the input, and the callback receives the
                     // original array to save under the new name.
-                    input("", list, renameChecklistInputCallback(list, this@MainActivity, arr))
+                    input("", list, RenameChecklistInputCallback(list, this@MainActivity, arr))
                     show()
                 }
             }
@@ -559,11 +559,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     fun getConnectionModel(connected: Boolean, dev: Device): TempViewModel? {
         val model = TempViewModel()
-        model.setManufacture(Manufacture.ETI)
+        model.manufacture = Manufacture.ETI
         if (!connected) {
-            model.setMacAddress(dev.identifier)
-            model.setTlDevice(dev)
-            model.setHardwareUpdate(HardwareUpdate.DISCONNECTED)
+            model.macAddress = dev.identifier
+            model.tlDevice = dev
+            model.hardwareUpdate = HardwareUpdate.DISCONNECTED
             return model
         }
         return null
@@ -576,7 +576,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun setLib() {
         if (mThermalibCallbacks == null) {
-            mThermalibCallbacks = setLibCallbacks(this)
+            mThermalibCallbacks = ThermaLibCallbacks(this)
             mThermaLib = ThermaLib.instance(this)
             // Zero simulated devices are added, so only real hardware appears.
             mThermaLib?.addSimulators(0)
@@ -640,7 +640,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val isCels = if (getIsCels()) "C" else "F"
         RadianceDeviceHelper.getConnectionList().let { list ->
             list.forEach {
-                it.getMDevice()?.let { device ->
+                it.mDevice?.let { device ->
                     device.address?.let { macAddress ->
                         radianceHelper?.let { helper ->
                             helper.didWriteToDishTemp(DTBKeys.UNIT, isCels, macAddress)
@@ -725,7 +725,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun getIsCels(): Boolean {
         return realmHelper?.let {
-            it.getSettingBool(it.getSettingsArr().last()) ?: false
+            it.getSettingBool(it.settingsArr.last()) ?: false
         } ?: false
     }
 
@@ -773,7 +773,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         RadianceDeviceHelper.getConnectionList().forEach {
-            println("**CL: " + (it.getMDevice()?.address ?: "*"))
+            println("**CL: " + (it.mDevice?.address ?: "*"))
         }
     }
 
@@ -869,7 +869,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 setToolBarTtitle(1)
                 val frag1 = DeviceFragment()
                 currentView = viewNames[1]
-                frag1.setDidClickReloadButton(reloadButtonAction)
+                frag1.didClickReloadButton = DisplaySelectedScreenCallback
                 showToast("Scanning For Devices")
                 setFrag(frag1, true)
             }
@@ -902,7 +902,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 setToolBarTtitle(8)
                 val frag5 = SettingsFragment()
                 // Changing the unit in Settings pushes it to all connected devices at once.
-                frag5.setWillUpdateUnit {
+                frag5.willUpdateUnit = {
                     willSetActiveDeviceUnits()
                 }
                 setFrag(frag5, true)
@@ -1177,7 +1177,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         frag.arguments = bn
         setFrag(frag, false)
-        frag.setWillUpdateList {
+        frag.willUpdateList = {
             willReloadList?.invoke()
         }
     }
@@ -1191,7 +1191,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         bn.putInt("parent", listInt)
         frag.arguments = bn
         setFrag(frag, false)
-        frag.setWillUpdateList {
+        frag.willUpdateList = {
             willReloadList?.invoke()
         }
     }
@@ -1218,7 +1218,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         bn.putString("ts", timeStamp)
         frag.arguments = bn
         currentFragment = frag
-        frag.setDidClickSave {
+        frag.didClickSave = {
             closeAddAction()
         }
         setFrag(frag, false)

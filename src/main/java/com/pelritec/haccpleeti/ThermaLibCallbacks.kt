@@ -109,7 +109,7 @@ class ThermaLibCallbacks(private val activity: MainActivity): ThermaLib.ClientCa
                 }
                 // When a device is selected on the home screen, presses from other devices are
                 // ignored.
-                if (HomeFragment.currentSelectedDevice != null && !isSame(activity, device?.identifier, HomeFragment.currentSelectedDevice?.address)) {
+                if (HomeFragment.currentSelectedDevice != null && !activity.isSame(device?.identifier, HomeFragment.currentSelectedDevice?.address)) {
                     return
                 }
                 val model = TempViewModel().apply {

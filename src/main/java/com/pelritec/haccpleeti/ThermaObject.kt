@@ -63,7 +63,7 @@ class ThermaObject (context: Context) {
              override fun onDeviceUpdated(device: Device?, timestamp: Long) {
                  val currentTemp: Sensor? = device?.getSensor(0)
                  val formatText: Float? = currentTemp?.reading
-                 CurrentProbe().setTemp(formatText)
+                 CurrentProbe().temp = formatText
 
                  // Creates a MainActivity by constructor when none was set, so showToast then runs
                  // on an instance the system did not start.

@@ -3,8 +3,8 @@ package com.pelritec.haccpleeti
 import android.content.Intent
 import com.pelritec.haccpleeti.Helpers.RealmHelper
 import com.pelritec.haccpleeti.Helpers.TWKhelper
-import com.pelritec.haccpleeti.Helpers.getListContent
-import com.pelritec.haccpleeti.Helpers.getListName
+import com.pelritec.haccpleeti.Helpers.listContent
+import com.pelritec.haccpleeti.Helpers.listName
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
@@ -19,10 +19,10 @@ internal class TwkFileImportLambda(val realm: RealmHelper, val helper: TWKhelper
         val doesExist = helper.fileDoesExists(intent)
 
         if (doesExist.first) {
-            val name = doesExist.second?.getListName()
+            val name = doesExist.second?.listName
 
             // Both the list name and its content must be present, otherwise nothing is shown.
-            if (name != null && doesExist.second?.getListContent() != null ) {
+            if (name != null && doesExist.second?.listContent != null ) {
                 p1.uiThread {
                     // The flag passed on tells the options dialog whether a checklist with this
                     // name already exists.

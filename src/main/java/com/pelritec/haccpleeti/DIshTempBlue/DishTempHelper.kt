@@ -315,7 +315,7 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
                 model.max = it
             }
             array.getOrNull(2)?.let {
-                model.cels = it.toBool
+                model.isCels = it.toBool
             }
             array.getOrNull(3)?.let {
                 model.batteryString = it

@@ -128,7 +128,7 @@ class AddCorrActionFragment(): Fragment() {
                 .inputRangeRes(1, 20, R.color.circle_red)
                 .inputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                 .input("",null, object: MaterialDialog.InputCallback{
-                    override fun onInput(dialog: MaterialDialog?, input: CharSequence?) {
+                    override fun onInput(dialog: MaterialDialog, input: CharSequence?) {
 
                         // Only a non-null input replaces the current action; otherwise the
                         // previous choice and label stay as they were.

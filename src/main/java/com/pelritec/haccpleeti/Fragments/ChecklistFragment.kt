@@ -192,13 +192,13 @@ class ChecklistFragment : Fragment() {
         nameList.clear()
         countList.clear()
         realmHelper?.let {
-            val counts = it.allChecklistItemCount
+            val counts = it.getAllChecklistItemCount()
             counts?.map {
                 val value = it.toInt()
                 countList.add(value)
             }
 
-            val names = it.allCheckListNames
+            val names = it.getAllCheckListNames()
             if (names != null) {
                 if(names.isEmpty()) {
                     return
@@ -257,7 +257,7 @@ class ChecklistFragment : Fragment() {
         if(context is MainActivity) {
             // A reload from MainActivity rebuilds rows from the current nameList without querying
             // storage.
-            context.setWillReloadList {
+            context.willReloadList = {
                 setUpArray()
                 setupListRecyclerView()
             }

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat
 
 import com.pelritec.haccpleeti.Adapters.DeviceAdapter
 import com.pelritec.haccpleeti.DIshTempBlue.RadianceDeviceHelper
-import com.pelritec.haccpleeti.Helpers.getMacIsConnected
+import com.pelritec.haccpleeti.Helpers.macIsConnected
 import com.pelritec.haccpleeti.Helpers.getVibrateFail
 import com.pelritec.haccpleeti.Helpers.getVibratePass
 import com.pelritec.haccpleeti.MainActivity
@@ -227,7 +227,7 @@ class DeviceFragment() : Fragment() {
                     // reports the address as connected.
                     dev.status = "Disconnected"
 
-                    if(getMacIsConnected(device.address)){
+                    if(device.address.macIsConnected){
                         dev.status = "Connected"
                     }
 
@@ -305,7 +305,7 @@ class DeviceFragment() : Fragment() {
             mContext?.let { getVibrateFail(it) }
         }
 
-        (activity as? MainActivity)?.setDeviceConnectionReload {
+        (activity as? MainActivity)?.deviceConnectionReload = {
             // The reload callback may fire after the fragment is detached; the null activity check
             // skips touching the list then.
             if( activity != null ){
@@ -338,7 +338,7 @@ class DeviceFragment() : Fragment() {
 
     interface DeviceFragmentInterface {
         fun deviceReloadTapped()
-        fun deviceSelected(device: DeviceStatusModel) {}
+        fun deviceSelected(device: DeviceStatusModel?) {}
     }
 
 

@@ -46,6 +46,7 @@ import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 class HomeFragment : Fragment() {
 
@@ -91,7 +92,7 @@ class HomeFragment : Fragment() {
     private var timerCounter = 0
 
     private var showingQuestion = false
-    private lateinit var recordingTimeStamp:String
+    internal var recordingTimeStamp: String? = null
     private var mVibrator: Vibrator? = null
 
     internal var mainTempModel: MainTempModel? = null
@@ -99,7 +100,7 @@ class HomeFragment : Fragment() {
     //MARK: - Helpers
     private var convert = Convert()
     private var timeDate = TimeDate()
-    private var onDeviceActionInterface: HomeFragment.OnDeviceActionInterface? = null
+    internal var onDeviceActionInterface: HomeFragment.OnDeviceActionInterface? = null
 
 
     private var currentViewModel: TempViewModel? = null
@@ -194,7 +195,7 @@ class HomeFragment : Fragment() {
                         .titleColor(context.resources.getColor(R.color.circle_gray))
                         .positiveColor(context.resources.getColor(R.color.buttonBlue))
                         .positiveText("Reset")
-                        .onPositive(ResetMaxTempCallback(currentModel = viewModel, fragment = this))
+                        .onPositive(HomeFragmentCircleTappedListener(model = viewModel, fragment = this))
                         .show()
             }
         }
@@ -249,7 +250,7 @@ class HomeFragment : Fragment() {
     private fun getUsers():List<String> {
         var users:List<String> = emptyList()
         realmHelper?.let {
-            val userArr:List<String> = it.allUsers
+            val userArr:List<String> = it.getAllUsers()
                 if (userArr.isNotEmpty()){
                     users += userArr
                 }
@@ -260,7 +261,7 @@ class HomeFragment : Fragment() {
     private fun getAllListNames():List<String>{
         var cListArr: List<String> = emptyList()
         realmHelper?.let {
-            val arr: List<String>? = it.allCheckListNames
+            val arr: List<String>? = it.getAllCheckListNames()
             if (arr != null) {
                 if (arr.isNotEmpty()) {
                     cListArr += arr
@@ -336,7 +337,7 @@ class HomeFragment : Fragment() {
             tModel.hasError = model.hasError ?: false
             model.temp?.let { tModel.temp = it }
             model.deviceName?.let { tModel.name = it }
-            model.isCelsBool?.let { tModel.isCels = it }
+            model.getIsCelsBool()?.let { tModel.isCels = it }
             model.deviceBattery?.let { tModel.batteryString = it }
             model.max?.let { tModel.max = it }
             model.emLevel?.let { tModel.emLevel = it }
@@ -405,7 +406,7 @@ class HomeFragment : Fragment() {
             model.deviceID?.let { tModel.macAddress = it }
             model.temp?.let { tModel.temp = it }
             model.deviceName?.let { tModel.name = it }
-            model.isCelsBool?.let { tModel.isCels = it }
+            model.getIsCelsBool()?.let { tModel.isCels = it }
             model.deviceBattery?.let { tModel.batteryString = it }
             model.max?.let { tModel.max = it }
             model.emLevel?.let { tModel.emLevel = it }
@@ -466,7 +467,7 @@ class HomeFragment : Fragment() {
         // unit-update callback is never registered.
         var fragment = Fragment()
         val settings = fragment as? SettingsFragment
-        settings?.setWillUpdateUnit{
+        settings?.willUpdateUnit = {
             this.setHighLow()
             this.setCircleUnit()
         }
@@ -493,16 +494,16 @@ class HomeFragment : Fragment() {
         // Parsed device models arrive through setTempModelUpdate. Both must be set after
         // realmHelper exists, because their handlers read it.
         if(context is MainActivity){
-            context.setProbeUpdate {
+            context.probeUpdate = {
                 this.setCircleData()
             }
 
-            context.setTempModelUpdate {
+            context.tempModelUpdate = {
                 onNewTempModelUpdate(it)
             }
         }
         tempTimer = TempTimer()
-        tempTimer?.setWillCompare {}
+        tempTimer?.willCompare = HomeFragmentWillAttachContextAction
     }
 
     /**
@@ -621,12 +622,12 @@ class HomeFragment : Fragment() {
                                 .backgroundColor(ContextCompat.getColor(context, R.color.offWhite))
                                 .title(message)
                                 .titleColor(ContextCompat.getColor(context, R.color.darkGray))
-                                .items(context.getEmissivityList())
+                                .items(context.emissivityList)
                                 .itemsColor(ContextCompat.getColor(context, R.color.buttonBlue))
                                 .itemsGravity(GravityEnum.CENTER)
-                                .itemsCallback(EmissivityListCallback(
-                                        context = context,
-                                        currentModel = it,
+                                .itemsCallback(HomeFragmentWillShowEmissivityDialogListener(
+                                        ctx = context,
+                                        model = it,
                                         fragment = this)
                         ).show()
                     }
@@ -651,7 +652,7 @@ class HomeFragment : Fragment() {
     private fun willSetBatterLevel(battery : String?){
         if(battery != null){
             print("Battery: $battery")
-            battery.getBatteryImg()?.let { resource ->
+            battery.batteryImg?.let { resource ->
                 batteryImg?.setBackgroundResource(resource)
             }
         }
@@ -688,7 +689,7 @@ class HomeFragment : Fragment() {
             return
         }
 
-        circleView?.subtitleText = getUnitString(isC)
+        circleView?.subtitleText = isC.getUnitString()
 
         if(tempReading != null){
             circleView?.titleText = tempReading
@@ -704,7 +705,7 @@ class HomeFragment : Fragment() {
      */
     private fun willSetRadianceCircleView(readingValue: String?, isC: Boolean){
 
-        circleView?.subtitleText = getUnitString(isC)
+        circleView?.subtitleText = isC.getUnitString()
 
         if(readingValue != null){
 
@@ -714,7 +715,7 @@ class HomeFragment : Fragment() {
             if(currentModel != null
                     && currentModel.manufacture == Manufacture.RADAINCE
                     && macAdd != null){
-                isDisconnected = !(macAdd?.getMacIsConnected()?:false)
+                isDisconnected = !(macAdd?.macIsConnected?:false)
 
 
             }
@@ -1088,7 +1089,7 @@ class HomeFragment : Fragment() {
 
                 if (didNotContain){
                     val address = m.address
-                    if (address != null && address.getMacIsConnected()){
+                    if (address != null && address.macIsConnected){
                         list.add(m)
                     }
                 }
@@ -1164,9 +1165,9 @@ class HomeFragment : Fragment() {
                         .items(namesArr)
                         .itemsColor(resources.getColor(R.color.buttonBlue))
                         .itemsGravity(GravityEnum.CENTER)
-                        .itemsCallback(WillSelectDeviceCallback(
-                                namesArr = namesArr,
-                                devices = list,
+                        .itemsCallback(HomeFragmentWillSelectDeviceListener(
+                                nameList = namesArr,
+                                list = list,
                                 fragment = this
                         )).show()
             }
@@ -1258,7 +1259,7 @@ class HomeFragment : Fragment() {
         if(cView != null){
             val vto = cView.viewTreeObserver
             vto?.let {
-                val listener = SetCircleFontLayoutListener(cView, this, size)
+                val listener = HomeFragmentSetCircleFontListener(cView, this, size)
                 vto.addOnGlobalLayoutListener(listener)
             }
         }
@@ -1270,10 +1271,10 @@ class HomeFragment : Fragment() {
 
     internal fun setModel(){
         mainTempModel = MainTempModel()
-        mainTempModel?.setMainTemp(emptyTemp)
-        mainTempModel?.setHighTemp(emptyTemp)
-        mainTempModel?.setLowTemp(emptyTemp)
-        mainTempModel?.setMainUnit("º")
+        mainTempModel?.mainTemp = emptyTemp
+        mainTempModel?.highTemp = emptyTemp
+        mainTempModel?.lowTemp = emptyTemp
+        mainTempModel?.mainUnit = "º"
     }
 
     //MARK: - Logic
@@ -1393,14 +1394,14 @@ class HomeFragment : Fragment() {
                     circleView?.startAnimation(symbolAnim)
                 }
 
-                symbolAnim.setAnimationListener(AnimateReadingAnimationListener(
-                        questionBool = corrBool,
-                        toggle = corrActionToggle,
-                        cList = itemL,
-                        realm = realm,
+                symbolAnim.setAnimationListener(HomeFragmentAnimateReadingListener(
+                        isQ = Ref.BooleanRef().apply { element = corrBool },
+                        corrActionOn = corrActionToggle,
+                        cIndex = itemL,
+                        rlm = realm,
                         fragment = this,
                         passed = passed,
-                        isTempSet = isTempSet
+                        canShowMax = Ref.BooleanRef().apply { element = isTempSet }
                 ))
 
             }
@@ -1807,12 +1808,12 @@ class HomeFragment : Fragment() {
     }
 
     interface OnDeviceActionInterface {
-        fun dtbResetMax(deviceID: String):Unit{}
+        fun dtbResetMax(deviceID: String?):Unit{}
         fun emissivityWasUpdated(level: Float)
 
     }
 
-    private lateinit var corrActionListener: OnAddCorrAction
+    internal var corrActionListener: OnAddCorrAction? = null
 
 
 

@@ -9,7 +9,7 @@ internal class HomeFragmentWillSelectDeviceListener(private val nameList: List<S
         // Indexes directly before the safe getOrNull below, so an out-of-range i throws here
         // first.
         println("Selected: ${list[i].name}")
-        list.getOrNull(i)?.let { HomeFragment.setCurrentSelectedDevice(it) }
+        list.getOrNull(i)?.let { HomeFragment.currentSelectedDevice = it }
     }
 
 }

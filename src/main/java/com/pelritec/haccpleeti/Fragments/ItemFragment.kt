@@ -398,7 +398,7 @@ class ItemFragment : Fragment(){
 
     private fun getIsCelsius(): Boolean {
         realmHelper?.also {
-            val settingsArr = it.getSettingsArr()
+            val settingsArr = it.settingsArr
             // The sixth settings entry is read as the Celsius flag; a missing value means
             // Fahrenheit.
             return it.getSettingBool(settingsArr!![5]) ?: false

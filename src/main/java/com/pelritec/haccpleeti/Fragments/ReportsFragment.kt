@@ -80,7 +80,7 @@ class ReportsFragment : Fragment() {
         if (mContext != null && realmHelper != null) {
             val reports = realmHelper?.getAllReports()
             if (reports != null) {
-                for (r in reports) {
+                for (r in reports.filterNotNull()) {
                     mList.add(r)
                 }
                 adapter = ReportsAdapter(mContext!!, mList)

@@ -34,7 +34,7 @@ import java.io.File
  * One checklist: its items and yes/no questions, in their stored order. Rows are opened by
  * MainActivity through DetailedItemAdapter; questions are renamed here through ItemListListener.
  */
-class SingleChecklistFragment : Fragment(), MainActivity.ItemListListener {
+class SingleChecklistFragment : Fragment() {
 
     private var mDragListView: DragListView? = null
     private var mRefreshLayout: MySwipeRefreshLayout? = null
@@ -145,7 +145,11 @@ class SingleChecklistFragment : Fragment(), MainActivity.ItemListListener {
     }
 
     /** Renames the question at pos, after MainActivity found that the tapped row is one. */
-    override fun showItem(pos: Int) {
+    private val questionListener = object : MainActivity.ItemListListener {
+        override fun showItem(pos: Int) = showQuestion(pos)
+    }
+
+    private fun showQuestion(pos: Int) {
         mContext?.let {
             MaterialDialog.Builder(it)
                     .title("Edit Question")
@@ -222,7 +226,7 @@ class SingleChecklistFragment : Fragment(), MainActivity.ItemListListener {
             addNewItemListener = context
         }
         if (context is MainActivity) {
-            context.setItemListListener(this)
+            context.setItemListListener(questionListener)
             context.willReloadList = { getAllItems() }
         }
     }

@@ -148,7 +148,7 @@ class SingleReportFragment : Fragment() {
             var datetext : String = "*"
 
             if(mContext != null){
-                datetext = readDate(mContext!!, recording!!.timeStamp) ?: datetext
+                datetext = mContext!!.readDate(recording!!.timeStamp) ?: datetext
             }
 
             dateTV?.text = datetext

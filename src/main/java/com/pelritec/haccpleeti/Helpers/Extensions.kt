@@ -425,6 +425,18 @@ val Context.vibrateFail: Unit get() {
     vibratePhone(this, false)
 }
 
+@JvmName("vibratePassOf")
+fun getVibratePass(context: Context?) { context?.vibratePass }
+
+@JvmName("vibratePassOn")
+fun Context?.getVibratePass() = getVibratePass(this)
+
+@JvmName("vibrateFailOf")
+fun getVibrateFail(context: Context?) { context?.vibrateFail }
+
+@JvmName("vibrateFailOn")
+fun Context?.getVibrateFail() = getVibrateFail(this)
+
 private fun vibratePhone(context: Context, didPass: Boolean) {
 
     val vibrator = context.applicationContext?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
@@ -638,7 +650,7 @@ val TempViewModel?.temp: String? get() {
                             null
                         } else {
                             if (device.unit == Device.Unit.CELSIUS) {
-                                 round(sensor.reading, 1).toString()
+                                 round(sensor.reading.toDouble(), 1).toString()
                             } else{
                                 // The reading is stored in Celsius and converted for display. The
                                 // result is always rounded to one decimal place.

@@ -128,7 +128,7 @@ class PDFBuilder(context: Context) {
                     bm?.apply {
                         // The logo is resized, encoded as lossless PNG and then drawn at 25
                         // percent, so a 400 px wide bitmap ends up 100 points wide.
-                        val size = getLogoSizes(this)
+                        val size = this.logoSizes
                         val resized = getResizedBitmap(this, size.first, size.second)
                         val stream = ByteArrayOutputStream()
                         resized.compress(Bitmap.CompressFormat.PNG, 100, stream)
@@ -165,7 +165,7 @@ class PDFBuilder(context: Context) {
 
     private fun sortAllReports() {
         realmHelper?.apply {
-            val allReports = getAllReports()
+            val allReports = getAllReports().filterNotNull()
             if (allReports.isNotEmpty()) {
                 // Collects distinct checklist names in first-seen order; recordings without a name
                 // never appear in any table.
@@ -198,7 +198,7 @@ class PDFBuilder(context: Context) {
                 if (checkName == checklistName) {
                     val map = LinkedHashMap<String, Any?>()
                     map.put(cellNames[0], record.itemName ?: "-")
-                    map.put(cellNames[1], mContext?.let { readDate(it, record.timeStamp) } ?: "-")
+                    map.put(cellNames[1], mContext?.let { it.readDate(record.timeStamp) } ?: "-")
                     map.put(cellNames[2], record.userName ?: "-")
                     if (record.isYesNo) {
                         map.put(cellNames[3], "")
@@ -214,7 +214,7 @@ class PDFBuilder(context: Context) {
                     map.put(cellNames[5], reportHelper.getAction(record))
                     // Throws if the helper is gone, since the device cell cannot be numbered
                     // without the device list.
-                    val device = reportHelper.getDeviceCellNumber(record, realmHelper?.allDeviceNames ?: throw NullPointerException())
+                    val device = reportHelper.getDeviceCellNumber(record, realmHelper?.getAllDeviceNames() ?: throw NullPointerException())
                     map.put(cellNames[6], device)
                     val notes = record.note ?: "-"
                     map.put(cellNames[7], notes)
@@ -240,7 +240,7 @@ class PDFBuilder(context: Context) {
         // Seven columns match the seven widths; the eighth name, notes, is never shown as a column
         // and prints as its own row instead.
         val table = PdfPTable(7)
-        table.totalWidth = cellWidths
+        table.setTotalWidth(cellWidths)
         table.isLockedWidth = true
         val cells = cellWidths.indices.map {
             PdfPCell(Phrase(cellNames[it], helvetica))
@@ -255,7 +255,7 @@ class PDFBuilder(context: Context) {
         val helvetica = Font(Font.getFamily("sans-serif"), 8.0f, Font.NORMAL, BaseColor.DARK_GRAY)
         val helvetica2 = Font(Font.getFamily("sans-serif"), 8.0f, Font.NORMAL, BaseColor.WHITE)
         val table = PdfPTable(7)
-        table.totalWidth = cellWidths
+        table.setTotalWidth(cellWidths)
         table.isLockedWidth = true
 
         (0 until cellWidths.size).forEach {

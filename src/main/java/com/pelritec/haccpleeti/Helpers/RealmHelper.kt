@@ -159,7 +159,7 @@ class RealmHelper(context: Context) {
                 try {
 
                     it.beginTransaction()
-                    it.createObject(AllChecklist::class.java).apply { setMainStr(main) }
+                    it.createObject(AllChecklist::class.java).apply { mainStr = main }
                     it.commitTransaction()
 
                 } catch (i: IllegalStateException) {
@@ -213,7 +213,7 @@ class RealmHelper(context: Context) {
         val reading = Reading()
 
         mContext?.let {
-            reading.timeStamp = getTimeStamp(it)
+            reading.timeStamp = it.timeStamp
         }
         data.deviceID?.let { reading.address = it }
         data.deviceModel?.let { reading.deviceName = it }
@@ -223,7 +223,7 @@ class RealmHelper(context: Context) {
             list.getOrNull(2)?.let { reading.sensorReading = "${list.take(2).first()}, ${list.take(2).last()}" }
             // Field 3 is mapped, not copied. A numeric "0" gives "90", while any other number or
             // any non-number gives "5".
-            list.getOrNull(3)?.let { battery -> reading.battery = if (isNumber(battery)) if (battery == "0") "90" else "5" else "5" }
+            list.getOrNull(3)?.let { battery -> reading.battery = if (battery.isNumber()) if (battery == "0") "90" else "5" else "5" }
             // Field 2 is the unit marker. An "f" or "F" anywhere in it marks the reading as
             // Fahrenheit.
             list.getOrNull(2)?.let { isTemp ->  reading.deviceIsCels = !isTemp.contains("f", true)  }
@@ -275,13 +275,13 @@ class RealmHelper(context: Context) {
             if (display.isNotEmpty()){
                 reading.sensorReading = display
             } else {
-                if (reading.deviceIsCels) reading.sensorReading = getDisplayValue(it.reading.toString()) else
-                    if (isNumber(it.reading.toString())) reading.sensorReading = getToFahrenheit(it.reading.toString()).toString() else reading.sensorReading = it.reading.toString()
+                if (reading.deviceIsCels) reading.sensorReading = it.reading.toString().displayValue else
+                    if (it.reading.toString().isNumber()) reading.sensorReading = it.reading.toString().toFahrenheit.toString() else reading.sensorReading = it.reading.toString()
             }
         }
 
         mContext?.let {
-            reading.timeStamp = getTimeStamp(it)
+            reading.timeStamp = it.timeStamp
         }
 
         if (reading?.deviceIdentifier != null){
@@ -438,8 +438,8 @@ class RealmHelper(context: Context) {
         return item
     }
 
-    fun getAllCheckListNames(): MutableList<String?> {
-        val list: MutableList<String?> = mutableListOf()
+    fun getAllCheckListNames(): MutableList<String> {
+        val list: MutableList<String> = mutableListOf()
 
         val realm = Realm.getDefaultInstance()
         realm?.let {
@@ -460,8 +460,8 @@ class RealmHelper(context: Context) {
      * The counts follow the order of getAllCheckListNames. Each position is re-read through
      * getAllItems, so entry i belongs to checklist i.
      */
-    fun getAllChecklistItemCount(): MutableList<Int?> {
-        val countList: MutableList<Int?> = mutableListOf()
+    fun getAllChecklistItemCount(): MutableList<Int> {
+        val countList: MutableList<Int> = mutableListOf()
 
         val listArr = getAllCheckListNames()
         if (listArr != null){
@@ -529,7 +529,7 @@ class RealmHelper(context: Context) {
                     try {
                         realm.beginTransaction()
                         realm.createObject(CheckList::class.java).apply{
-                            setName(name)
+                            this.name = name
                             it.add(this)
                         }
                         // commit to the database
@@ -970,8 +970,8 @@ class RealmHelper(context: Context) {
                                 realm.beginTransaction()
 
                                 realm.createObject(ListItem::class.java).apply {
-                                    setYesNo(true)
-                                    setName(title)
+                                    isYesNo = true
+                                    name = title
                                     child.add(this)
                                 }
                                 realm.commitTransaction()
@@ -1022,13 +1022,13 @@ class RealmHelper(context: Context) {
                                     try {
                                         realm.beginTransaction()
                                         realm.createObject(ListItem::class.java).apply {
-                                            setName(itemMap["name"] as String)
-                                            setYesNo(validateYesNo)
+                                            name = itemMap["name"] as String
+                                            isYesNo = validateYesNo
                                             if (validateYesNo == false){
-                                                setHigh(itemMap["high"] as String)
-                                                setHighCell(itemMap["highCel"] as String)
-                                                setLow(itemMap["low"] as String)
-                                                setLowCell(itemMap["lowCel"] as String)
+                                                high = itemMap["high"] as String
+                                                highCell = itemMap["highCel"] as String
+                                                low = itemMap["low"] as String
+                                                lowCell = itemMap["lowCel"] as String
                                             }
                                             child.add(this)
                                         }
@@ -1086,11 +1086,11 @@ class RealmHelper(context: Context) {
                                         if (isCels){
                                             current.highCell = currentHigh
                                             current.lowCell = currentLow
-                                            current.high = getToFahrenheit(currentHigh).toString()
-                                            current.low = getToFahrenheit(currentLow).toString()
+                                            current.high = currentHigh.toFahrenheit.toString()
+                                            current.low = currentLow.toFahrenheit.toString()
                                         }  else {
-                                            current.highCell = getToCelsius(currentHigh).toString()
-                                            current.lowCell = getToCelsius(currentLow).toString()
+                                            current.highCell = currentHigh.toCelsius.toString()
+                                            current.lowCell = currentLow.toCelsius.toString()
                                             current.high = currentHigh
                                             current.low = currentLow
                                         }
@@ -1144,19 +1144,19 @@ class RealmHelper(context: Context) {
                                     realm.beginTransaction()
 
                                     realm.createObject(ListItem::class.java).apply {
-                                        setYesNo(false)
-                                        setName(currentTitle)
+                                        isYesNo = false
+                                        name = currentTitle
 
                                         if (isCels) {
-                                            setHighCell(currentHigh)
-                                            setLowCell(currentLow)
-                                            setHigh(getToFahrenheit(currentHigh).toString())
-                                            setLow(getToFahrenheit(currentLow).toString())
+                                            highCell = currentHigh
+                                            lowCell = currentLow
+                                            high = currentHigh.toFahrenheit.toString()
+                                            low = currentLow.toFahrenheit.toString()
                                         } else {
-                                            setHighCell(getToCelsius(currentHigh).toString())
-                                            setLowCell(getToCelsius(currentLow).toString())
-                                            setHigh(currentHigh)
-                                            setLow(currentLow)
+                                            highCell = currentHigh.toCelsius.toString()
+                                            lowCell = currentLow.toCelsius.toString()
+                                            high = currentHigh
+                                            low = currentLow
                                         }
 
                                         child.add(this)
@@ -1256,7 +1256,7 @@ class RealmHelper(context: Context) {
                             realm.beginTransaction()
 
                             realm.createObject(CorrectiveAction::class.java).apply {
-                                setTitle(title)
+                                this.title = title
                                 it.add(this)
                             }
                             realm.commitTransaction()
@@ -1276,7 +1276,7 @@ class RealmHelper(context: Context) {
                                 realm.beginTransaction()
 
                                 realm.createObject(CorrectiveAction::class.java).apply {
-                                    setTitle(title)
+                                    this.title = title
                                     it.add(this)
                                 }
                                 realm.commitTransaction()
@@ -1329,8 +1329,8 @@ class RealmHelper(context: Context) {
     }
 
 
-    fun getAllCorrActions(): MutableList<String?> {
-        val list: MutableList<String?> = mutableListOf()
+    fun getAllCorrActions(): MutableList<String> {
+        val list: MutableList<String> = mutableListOf()
 
         val realm = Realm.getDefaultInstance()
         realm?.let{ realm ->
@@ -1384,7 +1384,7 @@ class RealmHelper(context: Context) {
             try {
                 // begin the realm transaction
                 realm.beginTransaction()
-                realm.createObject(AllUsers::class.java)?.let { it.setMainStr(main) }
+                realm.createObject(AllUsers::class.java)?.let { it.mainStr = main }
                 realm.commitTransaction()
             } catch (ex: Exception) {
                 Crashlytics.logException(ex)
@@ -1411,7 +1411,7 @@ class RealmHelper(context: Context) {
             try {
                 // begin the realm transaction
                 realm.beginTransaction()
-                realm.createObject(AllCorrectiveActions::class.java)?.let { it.setMainStr(main) }
+                realm.createObject(AllCorrectiveActions::class.java)?.let { it.mainStr = main }
                 realm.commitTransaction()
             } catch (ex: Exception) {
                 Crashlytics.logException(ex)
@@ -1456,7 +1456,7 @@ class RealmHelper(context: Context) {
                             realm.beginTransaction()
 
                             realm.createObject(UserName::class.java).apply {
-                                setName(name)
+                                this.name = name
                                 it.add(this)
                             }
                             realm.commitTransaction()
@@ -1476,7 +1476,7 @@ class RealmHelper(context: Context) {
                                 realm.beginTransaction()
 
                                 realm.createObject(UserName::class.java).apply {
-                                    setName(name)
+                                    this.name = name
                                     it.add(this)
                                 }
                                 realm.commitTransaction()
@@ -1531,8 +1531,8 @@ class RealmHelper(context: Context) {
     /**
      * Users come back in stored list order, which getSingleUser indexes into.
      */
-    fun getAllUsers(): MutableList<String?> {
-        val list: MutableList<String?> = mutableListOf()
+    fun getAllUsers(): MutableList<String> {
+        val list: MutableList<String> = mutableListOf()
 
         val realm = Realm.getDefaultInstance()
         realm?.let{ realm ->
@@ -1597,7 +1597,7 @@ class RealmHelper(context: Context) {
                 try {
                     realm.beginTransaction()
 
-                    realm.createObject(Settings::class.java).apply { setMainStr(main) }
+                    realm.createObject(Settings::class.java).apply { mainStr = main }
 
                     realm.commitTransaction()
                 } catch (e: IllegalStateException) {
@@ -1871,7 +1871,7 @@ class RealmHelper(context: Context) {
 
             //if radiance reading i.e -> 150.8, 145.2
             if (reading.contains(",")){
-                getFirstLast(reading,false)?.let { first ->
+                reading.getFirstLast(false)?.let { first ->
                     val low = if (isCels) itemDetails.lowCell else itemDetails.low
                     low?.let {
                         itemPassed = first.toDouble() > it.toDouble()
@@ -1921,7 +1921,7 @@ class RealmHelper(context: Context) {
         // of 80 passes and a max of 75 fails.
         max?.let {
             high?.let { hh ->
-                if (isNumber(it)){
+                if (it.isNumber()){
                     itemPassed = it.toDouble() > hh.toDouble()
                 }
             }
@@ -1953,7 +1953,7 @@ class RealmHelper(context: Context) {
         return item.isYesNo
     }
 
-    private fun getSingleUser(userInt: Int): String? {
+    internal fun getSingleUser(userInt: Int): String? {
         var user: String? = null
         val userList = getAllUsers()
         userList?.let {
@@ -2004,7 +2004,7 @@ class RealmHelper(context: Context) {
                         it.executeTransactionAsync { bgRealm ->
                             val recording = Recording().apply {
                                 this.timeStamp = timeStamp
-                                this.passed = passed
+                                this.didPass = passed
                                 this.isYesNo = validateYesNo
                                 this.userName = getSingleUser(userInt)
                                 this.checkListName = getSingleListName(parent)
@@ -2168,9 +2168,9 @@ class RealmHelper(context: Context) {
         return if (highest != null && lowest != null){
             if (convert.isNumeric(highest.toString()) && convert.isNumeric(lowest.toString())){
                 mContext?.let {
-                    readDate(it, start)?.let { startDate ->
+                    it.readDate(start)?.let { startDate ->
                         mContext?.let { context ->
-                            readDate(context, end)?.let { endDate ->
+                            context.readDate(end)?.let { endDate ->
                                 fileName = startDate + " - " + endDate + ".pdf"
                             }
                         }

@@ -5,10 +5,9 @@ import com.pelritec.haccpleeti.R
 
 class ReportHelper {
     /**
-     * Returns a (high, low) pair in the recording's unit, with "-" for any missing bound. It never
-     * returns null despite the nullable type.
+     * Returns a (high, low) pair in the recording's unit, with "-" for any missing bound.
      */
-    fun getHighLow(recording: Recording): Pair<String, String>? {
+    fun getHighLow(recording: Recording): Pair<String, String> {
         if (recording.isCels) {
             // Only a present high bound selects the stored values. A low bound with no high falls
             // through to ("-", "-").
@@ -68,9 +67,9 @@ class ReportHelper {
         }
         // A temp accepted by isDishTempReading is reduced by getFirstLast, and a null result shows
         // as "-".
-        if (isDishTempReading(recording.temp)){
+        if (recording.temp.isDishTempReading()){
             return if (recording.temp != null) {
-                getFirstLast(recording.temp!!, false) ?: "-"
+                recording.temp!!.getFirstLast(false) ?: "-"
             } else {
                 "-"
             }

@@ -37,16 +37,16 @@ internal class SetRecordingTransaction(private val isQ: Boolean,
             record.lowCels = item.lowCell
             record.highCels = item.highCell
             // Falls back to false when the isCels setting is absent.
-            record.cels = helper.getSettingBool("isCels") ?: false
+            record.isCels = helper.getSettingBool("isCels") ?: false
             probeData?.apply {
                 // Device name is the upper-cased address, followed by the name when present, then
                 // passed through cleanMacAddress.
                 val id = address?.toUpperCase() ?: ""
-                record.deviceName = cleanMacAddress(if (deviceName != null) {
+                record.deviceName = (if (deviceName != null) {
                     "$id $deviceName"
                 } else {
                     id
-                })
+                }).cleanMacAddress()
                 sensorReading?.apply {
                     record.temp = this
                 }
@@ -63,7 +63,7 @@ internal class SetRecordingTransaction(private val isQ: Boolean,
                 name?.apply {
                     record.deviceName = this
                 }
-                record.cels = isCels
+                record.isCels = isCels
                 circleColor?.apply {
                     // Pass is true only for a GREEN circle; any other colour marks it failed.
                     record.didPass = if (this == CircleColor.GREEN) true else false

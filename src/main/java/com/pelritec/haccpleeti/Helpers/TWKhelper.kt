@@ -132,7 +132,7 @@ class TWKhelper(context: Context) {
             realmHelper?.addCheckListName(name)
             realmHelper?.getCheckListLocation(name)?.let{locatoin ->
                 jsonObject?.let{json ->
-                    getListContent(json)?.let{jsonListContents ->
+                    json.listContent?.let{jsonListContents ->
                         for (i in 0 until jsonListContents.length()) {
                             if (jsonListContents.getJSONObject(i) != null) {
                                 // getString throws when a key is absent, so a missing field aborts
