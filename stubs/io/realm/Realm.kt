@@ -7,7 +7,6 @@
 package io.realm
 
 import android.content.Context
-import io.realm.exceptions.RealmException
 import java.io.Closeable
 import java.io.FileNotFoundException
 
@@ -60,7 +59,7 @@ class Realm private constructor(internal val store: Store) : Closeable {
             commitTransaction()
         } catch (e: Throwable) {
             cancelTransaction()
-            throw RealmException("Error during transaction.", e)
+            throw e
         }
     }
 

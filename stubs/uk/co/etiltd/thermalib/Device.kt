@@ -66,13 +66,13 @@ class Sensor internal constructor(private val device: Device, val reading: Float
 
     enum class GenericType { TEMPERATURE }
 
-    enum class State { READY, FAULT }
+    enum class State { OK, FAULT }
 
     val genericType = GenericType.TEMPERATURE
     val readingUnit = Device.Unit.CELSIUS
     var displayUnit = Device.Unit.CELSIUS
     val isFault = false
-    val state: State get() = if (isFault) State.FAULT else State.READY
+    val state: State get() = if (isFault) State.FAULT else State.OK
 
     /** The reading in the device's unit, with one decimal. */
     val readingAsDisplayed: String

@@ -3,8 +3,8 @@
  * devices are simulated, as the SDK's own addSimulators does: those named in the system property
  * "thermalib.devices" ("name=reading in Celsius", comma separated; a run or a test sets it) and
  * those that addSimulators asks for. A scan finds them, connecting and disconnecting change their
- * state, and a connected device reports its reading, all through the registered callbacks on the
- * main looper.
+ * state, and a connected device reports its reading every second, all through the registered
+ * callbacks on the main looper.
  */
 package uk.co.etiltd.thermalib
 
@@ -87,7 +87,14 @@ class ThermaLib private constructor(private val context: Context) {
     internal fun stateChanged(device: Device) = handler.post {
         val time = System.currentTimeMillis()
         callbacks.toList().forEach { it.onDeviceConnectionStateChanged(device, device.connectionState, time) }
-        if (device.isConnected) callbacks.toList().forEach { it.onDeviceUpdated(device, time) }
+        if (device.isConnected) tick(device)
+    }
+
+    /** A connected device reports its reading every second, as the thermometers do. */
+    private fun tick(device: Device) {
+        if (!device.isConnected) return
+        callbacks.toList().forEach { it.onDeviceUpdated(device, System.currentTimeMillis()) }
+        handler.postDelayed({ tick(device) }, 1000)
     }
 
     internal fun updated(device: Device) = handler.post {

@@ -297,11 +297,8 @@ class RealmHelper(context: Context) {
 
         Realm.getDefaultInstance()?.let {
             try {
-                it.executeTransactionAsync { bgRealm ->
-                    // keep only the latest reading stored
-                    bgRealm.delete(Reading::class.java)
-                    bgRealm.copyToRealm(reading)
-                }
+                // keep only the latest reading stored
+                it.executeTransactionAsync(WillSaveReadingTransaction(reading))
             } catch (ex: Exception) {
                 Crashlytics.logException(ex)
             } finally {
@@ -1998,33 +1995,10 @@ class RealmHelper(context: Context) {
 
                     try {
 
-                        // The write runs asynchronously, and the instance is closed in finally
-                        // right after it is queued. The user and list names are looked up inside
-                        // the background block, each through its own default instance.
-                        it.executeTransactionAsync { bgRealm ->
-                            val recording = Recording().apply {
-                                this.timeStamp = timeStamp
-                                this.didPass = passed
-                                this.isYesNo = validateYesNo
-                                this.userName = getSingleUser(userInt)
-                                this.checkListName = getSingleListName(parent)
-                                this.itemName = itemDetails.name
-                                // Yes/no questions always store "-" as the device and no
-                                // temperature. getAllDeviceNames relies on this marker to skip
-                                // them.
-                                if (validateYesNo) {
-                                    // questions are not tied to a probe
-                                    this.deviceName = "-"
-                                } else {
-                                    this.deviceName = probeData?.deviceName ?: "-"
-                                    // A live probe reading takes priority. The manually entered
-                                    // temperature from tempModel is used only when probeData or
-                                    // its reading is null.
-                                    this.temp = probeData?.sensorReading ?: tempModel?.temp
-                                }
-                            }
-                            bgRealm.copyToRealm(recording)
-                        }
+                        // The user and list names are looked up inside the transaction; a missing
+                        // one throws NullPointerException and nothing is kept.
+                        it.executeTransactionAsync(SetRecordingTransaction(validateYesNo, this, passed, timeStamp, userInt,
+                                parent, itemDetails, probeData, tempModel))
                     }catch (ex: IOException){
                         Crashlytics.logException(ex)
                     } finally {
@@ -2193,9 +2167,7 @@ class RealmHelper(context: Context) {
         var didRemove = false
         Realm.getDefaultInstance()?.let {
             try {
-                it.executeTransactionAsync { bgRealm ->
-                    bgRealm.delete(Recording::class.java)
-                }
+                it.executeTransactionAsync(DidRemoveReportsTransaction)
                 didRemove  = true
             }catch (ex: IllegalStateException) {
                 Crashlytics.logException(ex)
