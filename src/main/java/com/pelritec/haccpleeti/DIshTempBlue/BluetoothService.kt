@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.content.Intent
 import android.os.Binder
@@ -91,7 +92,7 @@ class BluetoothService : Service() {
     fun didWriteToDevice(characteristic: BluetoothGattCharacteristic?, value: String?): Boolean {
         val gatt = bluetoothGatt ?: return false
         if (characteristic == null || value == null) return false
-        return gatt.writeCharacteristic(characteristic, value.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothGatt.GATT_SUCCESS
+        return gatt.writeCharacteristic(characteristic, value.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS
     }
 
     fun readCharacteristic(characteristic: BluetoothGattCharacteristic) {

@@ -1,0 +1,133 @@
+package com.pelritec.haccpleeti
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.github.pavlospt.CircleView
+import com.pelritec.haccpleeti.AppTestSupport.dialog
+import com.pelritec.haccpleeti.AppTestSupport.idle
+import com.pelritec.haccpleeti.AppTestSupport.launch
+import com.pelritec.haccpleeti.AppTestSupport.open
+import com.pelritec.haccpleeti.AppTestSupport.pick
+import com.pelritec.haccpleeti.DIshTempBlue.BluetoothService
+import com.pelritec.haccpleeti.DIshTempBlue.UUIDDish
+import com.pelritec.haccpleeti.Helpers.RealmHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+
+/** Thermometers listed, connected and disconnected; emissivity and max reset sent to them. */
+@RunWith(RobolectricTestRunner::class)
+class DevicesTest {
+
+    private fun rowTexts(list: ListView) = (0 until list.adapter.count).map { i ->
+        val row = list.adapter.getView(i, null, list)
+        row.findViewById<TextView>(R.id.device_list_txt).text.toString() + " / " + row.findViewById<TextView>(R.id.device_status_txt).text
+    }
+
+    @Test
+    fun thermaLibDevicesAreListedConnectedAndDisconnected() {
+        val activity = launch(devices = "Thermapen=3.2, RayTemp=20.0")
+        val list = activity.findViewById<ListView>(R.id.device_list)
+        assertEquals(2, list.adapter.count)
+        assertTrue(rowTexts(list)[0], rowTexts(list)[0].startsWith("Thermapen"))
+
+        list.performItemClick(list, 0, 0)
+        idle(3)
+        val device = MainActivity.mThermaLib!!.deviceList[0]
+        assertTrue(device.isConnected)
+        assertEquals("Thermapen", RealmHelper(activity).getCurrentDeviceString("deviceID"))
+
+        activity.findViewById<View>(R.id.device_progress).visibility = View.INVISIBLE
+        list.performItemClick(list, 0, 0)
+        idle(3)
+        assertFalse(device.isConnected)
+    }
+
+    @Test
+    fun emissivityPickedOnHomeIsSentToTheDevice() {
+        val activity = launch(devices = "RayTemp=20.0")
+        val list = activity.findViewById<ListView>(R.id.device_list)
+        list.performItemClick(list, 0, 0)
+        idle(3)
+        open(activity, R.id.nav_home)
+        activity.findViewById<Button>(R.id.device_select_button).performClick(); pick(0)
+        idle(2)
+        val label = activity.findViewById<TextView>(R.id.ems_lvl)
+        assertEquals("Emissivity\n0.95", label.text.toString())
+        label.performClick()
+        pick(4)
+        idle(2)
+        assertEquals(0.95f, MainActivity.mThermaLib!!.deviceList[0].emissivity, 0.001f)
+        label.performClick()
+        pick(9)
+        assertEquals(0.9f, MainActivity.mThermaLib!!.deviceList[0].emissivity, 0.001f)
+    }
+
+    @Test
+    fun radianceThermometerIsFoundConnectedReadAndItsMaxReset() {
+        val activity = launch()
+        val app = RuntimeEnvironment.getApplication()
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")
+        shadowOf(device).setName(activity.getString(R.string.dish_temp_blue_other))
+        val service = Robolectric.setupService(BluetoothService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothService::class.java), service.onBind(Intent()))
+        val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+        shadowOf(scanner).scanCallbacks.toList().forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
+        }
+        open(activity, R.id.nav_devives)
+        idle(8)
+        val list = activity.findViewById<ListView>(R.id.device_list)
+        assertTrue(rowTexts(list).toString(), rowTexts(list).single().startsWith("AABBCCDDEEFF"))
+
+        list.performItemClick(list, 0, 0)
+        idle()
+        val gatt = shadowOf(device).bluetoothGatts.single()
+        val dish = BluetoothGattService(UUID.fromString("71712a7e-bc95-4e65-a522-ea125ba4ac47"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val temp = BluetoothGattCharacteristic(UUIDDish.UUID_TEMP, BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ)
+        val clear = BluetoothGattCharacteristic(UUIDDish.UUID_ClEAR_MM, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
+        dish.addCharacteristic(temp); dish.addCharacteristic(clear)
+        shadowOf(gatt).addDiscoverableService(dish)
+        BluetoothService.bluetoothManager!!.let { shadowOf(it).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device) }
+        shadowOf(gatt).notifyConnection(device.address)
+        idle()
+        Thread.sleep(3000)
+        idle()
+
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF".toByteArray())
+        idle()
+        assertEquals("71.5, 75.0", RealmHelper(activity).willGetReading()!!.sensorReading)
+
+        open(activity, R.id.nav_home)
+        activity.findViewById<Button>(R.id.device_select_button).performClick(); pick(0)
+        repeat(2) {
+            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF".toByteArray())
+            idle()
+        }
+        val circle = activity.findViewById<CircleView>(R.id.circleView)
+        assertEquals("75.0", circle.titleText)
+        circle.performLongClick()
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        Thread.sleep(500)
+        idle()
+        assertEquals("CR", String(shadowOf(gatt).latestWrittenBytes))
+    }
+}
