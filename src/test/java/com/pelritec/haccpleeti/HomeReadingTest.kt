@@ -64,14 +64,21 @@ class HomeReadingTest {
     }
 
     @Test
-    fun readingAboveTheHighLimitIsRedAndRecordsAFail() {
+    fun readingAboveTheHighLimitIsRedAndRecordsAFailWithItsCorrectiveAction() {
         val activity = launch(devices = "Thermapen=9.5")
         prepare(activity, "5.0", "0.0")
+        RealmHelper(activity).apply { didSetSettingsBoolean("corrActionOn", true); didAddCorrAction("Discard") }
         readOnHome(activity)
         assertEquals(activity.getColor(R.color.circle_red), activity.findViewById<CircleView>(R.id.circleView).fillColor)
         activity.findViewById<Button>(R.id.main_record_button).performClick()
         idle(3)
         assertEquals(false, RealmHelper(activity).getAllReports().single()!!.didPass)
+
+        assertTrue(AppTestSupport.screen<android.app.Fragment>(activity) is com.pelritec.haccpleeti.Fragments.AddCorrActionFragment)
+        activity.findViewById<Button>(R.id.add_action_btt).performClick(); pick(0)
+        activity.findViewById<Button>(R.id.save_action_btt).performClick()
+        idle()
+        assertEquals("Discard", RealmHelper(activity).getAllReports().single()!!.corrAction)
     }
 
     @Test

@@ -1,0 +1,63 @@
+package com.pelritec.haccpleeti
+
+import android.content.Intent
+import android.net.Uri
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.pelritec.haccpleeti.AppTestSupport.dialog
+import com.pelritec.haccpleeti.AppTestSupport.enter
+import com.pelritec.haccpleeti.AppTestSupport.idle
+import com.pelritec.haccpleeti.AppTestSupport.launch
+import com.pelritec.haccpleeti.Helpers.RealmHelper
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** A .twk checklist opened with the app is read, offered for saving (or renaming) and stored. */
+@RunWith(RobolectricTestRunner::class)
+class ImportTest {
+
+    private fun twk(): Intent {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "fridge.twk")
+        file.writeText("""[{"haccp":"LE","checkList":"Fridge"},
+            {"name":"Milk","high":"41.0","low":"33.8","highCel":"5.0","lowCel":"1.0","isYesNo":"false"},
+            {"name":"Door closed?","high":"-","low":"-","highCel":"-","lowCel":"-","isYesNo":"true"}]""")
+        return Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
+    }
+
+    private fun awaitDialog(title: String) {
+        repeat(50) {
+            idle()
+            if ((ShadowDialog.getLatestDialog() as? MaterialDialog)?.titleView?.text?.toString() == title) return
+            Thread.sleep(100)
+        }
+        assertEquals(title, dialog().titleView.text.toString())
+    }
+
+    private fun awaitLists(helper: RealmHelper, count: Int) {
+        repeat(50) { if (helper.getAllCheckListNames().size == count) return; Thread.sleep(100); idle() }
+    }
+
+    @Test
+    fun twkFileIsSavedThenRenamedWhenItsNameIsTaken() {
+        val activity = launch(intent = twk())
+        awaitDialog("Save checklist: Fridge?")
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        val helper = RealmHelper(activity)
+        awaitLists(helper, 1)
+        assertEquals(listOf("Fridge"), helper.getAllCheckListNames())
+        assertEquals(listOf("Milk", "Door closed?"), helper.getAllItems(0).map { it["name"] })
+        assertEquals(true, helper.getAllItems(0)[1]["isYesNo"])
+
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, twk())
+        awaitDialog("Checklist title 'Fridge' already exists. Would you like to rename it?")
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        enter("Cold room")
+        assertEquals(listOf("Fridge", "Cold room"), helper.getAllCheckListNames())
+        assertEquals("5.0", helper.getItemDetails(1, 0).highCell)
+    }
+}
