@@ -25,6 +25,8 @@ object AppTestSupport {
         RadianceDeviceHelper.deviceList.clear()
         RadianceDeviceHelper.connectionList.clear()
         HomeFragment.currentSelectedDevice = null
+        // a new process: FileProvider keeps its roots per authority, and each test has new folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Struct.setUserInt(-1); Struct.setcListInt(-1); Struct.setItemInt(-1)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -53,11 +53,15 @@ class NavigationTest {
             })
         }
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        for ((id, url) in listOf(R.id.nav_help to R.string.help_url, R.id.nav_privacy to R.string.privacy_url)) {
-            open(activity, id)
-            val started = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, started.action)
-            assertEquals(Uri.parse(activity.getString(url)), started.data)
+        try {
+            for ((id, url) in listOf(R.id.nav_help to R.string.help_url, R.id.nav_privacy to R.string.privacy_url)) {
+                open(activity, id)
+                val started = shadowOf(activity).nextStartedActivity
+                assertEquals(Intent.ACTION_VIEW, started.action)
+                assertEquals(Uri.parse(activity.getString(url)), started.data)
+            }
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         }
     }
 
