@@ -2,36 +2,28 @@ package com.pelritec.haccpleeti
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /** The start: MainActivity from the launcher intent, its screen printed and saved as target/start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
 
+    /** On a phone with Bluetooth on; -Dthermalib.devices="Name=21.5,..." names thermometers in reach. */
     @Test
     fun launcherIntentShowsToolbarDrawerAndFirstScreen() {
-        val context = RuntimeEnvironment.getApplication()
-        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
-        assertNotNull(launch)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val activity = AppTestSupport.launch(devices = System.getProperty("thermalib.devices") ?: "")
+        AppTestSupport.idle(4)
 
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         assertEquals(listOf("Home", "Devices", "Users", "Checklists", "Corrective Actions", "Settings", "Reports", "Help", "Privacy"),
