@@ -47,11 +47,11 @@ public class CircleView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        canvas.drawCircle(cx, cy, Math.min(cx, cy), fill);
+        float cx = getWidth() / 2f, cy = getHeight() / 2f, radius = Math.min(cx, cy);
+        canvas.drawCircle(cx, cy, radius, fill);
         text.setTextSize(titleSize);
         canvas.drawText(titleText == null ? "" : titleText, cx, cy, text);
         text.setTextSize(subtitleSize);
-        canvas.drawText(subtitleText == null ? "" : subtitleText, cx, cy + titleSubtitleSpace + subtitleSize, text);
+        canvas.drawText(subtitleText == null ? "" : subtitleText, cx, cy + Math.min(titleSubtitleSpace + subtitleSize, radius * 0.75f), text);
     }
 }
