@@ -44,6 +44,8 @@ class ImportTest {
 
     @Test
     fun twkFileIsSavedThenRenamedWhenItsNameIsTaken() {
+        val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(twk(), 0)
+        assertEquals(MainActivity::class.java.name, handler?.activityInfo?.name)
         val activity = launch(intent = twk())
         awaitDialog("Save checklist: Fridge?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()

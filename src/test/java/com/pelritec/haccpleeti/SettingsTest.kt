@@ -45,4 +45,23 @@ class SettingsTest {
         assertFalse(activity.findViewById<Switch>(R.id.settings_unit_switch).isChecked)
         assertEquals("Leeds", activity.findViewById<EditText>(R.id.settings_company_location).text.toString())
     }
+
+    @Test
+    fun companyLogoIsPickedKeptAndRemoved() {
+        val activity = launch()
+        open(activity, R.id.nav_settings)
+        val png = java.io.File(activity.cacheDir, "logo.png")
+        java.io.FileOutputStream(png).use {
+            android.graphics.Bitmap.createBitmap(400, 200, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }
+        activity.findViewById<Button>(R.id.settings_logo_button).performClick()
+        val pick = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        org.robolectric.Shadows.shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+        idle()
+        val helper = RealmHelper(activity)
+        assertTrue(helper.userHasPhoto())
+        assertEquals(200, helper.getCompanyLogo()!!.width)
+        activity.findViewById<Button>(R.id.settings_remove_logo_button).performClick()
+        assertFalse(helper.userHasPhoto())
+    }
 }
