@@ -109,7 +109,7 @@ class DevicesTest {
         BluetoothService.bluetoothManager!!.let { shadowOf(it).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device) }
         shadowOf(gatt).notifyConnection(device.address)
         idle()
-        Thread.sleep(3000)
+        Thread.sleep(4000) // the characteristics are read 2.5 s after discovery, off the main thread
         idle()
 
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF".toByteArray())
@@ -126,8 +126,7 @@ class DevicesTest {
         assertEquals("75.0", circle.titleText)
         circle.performLongClick()
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
-        Thread.sleep(500)
-        idle()
+        repeat(30) { if (shadowOf(gatt).latestWrittenBytes?.let { String(it) } != "CR") Thread.sleep(100) }
         assertEquals("CR", String(shadowOf(gatt).latestWrittenBytes))
     }
 }
