@@ -17,8 +17,6 @@ class RealmSchema internal constructor() {
         require(className !in classes) { "Class already exists: $className" }
         return RealmObjectSchema(className).also { classes[className] = it }
     }
-
-    fun get(className: String): RealmObjectSchema? = classes[className]
 }
 
 class RealmObjectSchema internal constructor(val className: String) {

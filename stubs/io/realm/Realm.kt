@@ -17,7 +17,7 @@ class Realm private constructor(internal val store: Store) : Closeable {
     }
 
     /** The objects of one configuration, by class. */
-    internal class Store(val key: String) {
+    internal class Store {
         val objects = LinkedHashMap<Class<*>, MutableList<RealmObject>>()
         var version = 0L
         var inTransaction = false
@@ -113,7 +113,7 @@ class Realm private constructor(internal val store: Store) : Closeable {
         @JvmStatic
         @Synchronized
         fun getInstance(configuration: RealmConfiguration): Realm {
-            val store = stores.getOrPut(key(configuration)) { Store(key(configuration)).also { it.version = configuration.schemaVersion } }
+            val store = stores.getOrPut(key(configuration)) { Store().also { it.version = configuration.schemaVersion } }
             if (store.version > configuration.schemaVersion) {
                 throw IllegalArgumentException("Provided schema version ${configuration.schemaVersion} is less than last set version ${store.version}.")
             }

@@ -8,8 +8,6 @@ abstract class RealmObject {
     @Transient
     internal var store: Realm.Store? = null
 
-    val isManaged: Boolean get() = store != null
-
     val isValid: Boolean get() = store != null
 
     fun deleteFromRealm() {

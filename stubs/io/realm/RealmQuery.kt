@@ -6,36 +6,23 @@ package io.realm
 
 class RealmQuery<E : RealmObject> internal constructor(private val realm: Realm, private val items: List<E>) {
 
-    private fun filter(predicate: (Any?) -> Boolean, fieldName: String) =
-        RealmQuery(realm, items.filter { predicate(it.field(fieldName).get(it)) })
-
-    fun equalTo(fieldName: String, value: String?): RealmQuery<E> = filter({ it == value }, fieldName)
-
-    fun equalTo(fieldName: String, value: Boolean?): RealmQuery<E> = filter({ it == value }, fieldName)
-
-    fun equalTo(fieldName: String, value: Int?): RealmQuery<E> = filter({ (it as? Number)?.toLong() == value?.toLong() }, fieldName)
-
-    fun equalTo(fieldName: String, value: Long?): RealmQuery<E> = filter({ (it as? Number)?.toLong() == value }, fieldName)
-
-    fun contains(fieldName: String, value: String): RealmQuery<E> = filter({ (it as? String)?.contains(value) == true }, fieldName)
+    /** The objects are all of one class, so the field is looked up once. */
+    fun equalTo(fieldName: String, value: String?): RealmQuery<E> {
+        val field = items.firstOrNull()?.field(fieldName) ?: return this
+        return RealmQuery(realm, items.filter { field.get(it) == value })
+    }
 
     fun findFirst(): E? = items.firstOrNull()
 
     fun findAll(): RealmResults<E> = RealmResults(realm, items)
 
     fun findAllAsync(): RealmResults<E> = findAll()
-
-    fun count(): Long = items.size.toLong()
-
-    fun sum(fieldName: String): Number = items.sumOf { (it.field(fieldName).get(it) as? Number)?.toDouble() ?: 0.0 }
 }
 
 class RealmResults<E : RealmObject> internal constructor(private val realm: Realm, private val items: List<E>) : AbstractList<E>() {
     override val size: Int get() = items.size
 
     override fun get(index: Int): E = items[index]
-
-    fun isLoaded() = true
 
     fun deleteAllFromRealm(): Boolean {
         check(realm.isInTransaction) { "Cannot modify managed objects outside of a write transaction." }
