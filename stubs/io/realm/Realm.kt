@@ -2,13 +2,17 @@
  * Stand-in for Realm (io.realm), which is served only as native Android code that cannot load on
  * the JVM. An in-memory database with the members the app calls: objects are kept per
  * configuration (under the context's files folder, as Realm keeps its file there), queried by
- * their fields, changed in transactions and migrated by schema version.
+ * their fields, changed in transactions and migrated by schema version. As in Realm, one thread
+ * writes at a time (a second one waits for the write lock) and reads see whole lists.
  */
 package io.realm
 
 import android.content.Context
 import java.io.Closeable
 import java.io.FileNotFoundException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.locks.ReentrantLock
 
 class Realm private constructor(internal val store: Store) : Closeable {
 
@@ -18,17 +22,18 @@ class Realm private constructor(internal val store: Store) : Closeable {
 
     /** The objects of one configuration, by class. */
     internal class Store {
-        val objects = LinkedHashMap<Class<*>, MutableList<RealmObject>>()
+        val objects = ConcurrentHashMap<Class<*>, MutableList<RealmObject>>()
         var version = 0L
-        var inTransaction = false
+        val writeLock = ReentrantLock()
+        val inTransaction: Boolean get() = writeLock.isHeldByCurrentThread
         val schema = RealmSchema()
 
         fun all(): List<RealmObject> = objects.values.flatten()
 
         fun remove(obj: RealmObject) {
-            objects[obj.javaClass]?.removeAll { it === obj }
+            objects[obj.javaClass]?.removeIf { it === obj }
             // as in Realm, a deleted object also leaves every list that held it
-            all().forEach { owner -> owner.realmLists().forEach { list -> list.removeAll { it === obj } } }
+            all().forEach { owner -> owner.realmLists().forEach { list -> list.removeIf { it === obj } } }
             obj.store = null
         }
     }
@@ -40,16 +45,16 @@ class Realm private constructor(internal val store: Store) : Closeable {
 
     fun beginTransaction() {
         check(!store.inTransaction) { "The Realm is already in a write transaction" }
-        store.inTransaction = true
+        store.writeLock.lock()
     }
 
     fun commitTransaction() {
         check(store.inTransaction) { "Changes must be made inside a write transaction" }
-        store.inTransaction = false
+        store.writeLock.unlock()
     }
 
     fun cancelTransaction() {
-        store.inTransaction = false
+        if (store.inTransaction) store.writeLock.unlock()
     }
 
     fun executeTransaction(transaction: Transaction) {
@@ -75,7 +80,7 @@ class Realm private constructor(internal val store: Store) : Closeable {
         if (obj.store !== store) {
             obj.store = store
             obj.fillLists()
-            store.objects.getOrPut(obj.javaClass) { mutableListOf() }.add(obj)
+            store.objects.getOrPut(obj.javaClass) { CopyOnWriteArrayList() }.add(obj)
             obj.realmLists().forEach { list -> list.forEach { if (it is RealmObject) copyToRealm(it) } }
         }
         return obj

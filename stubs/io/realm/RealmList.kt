@@ -1,6 +1,9 @@
 /*
- * Stand-in for Realm's RealmList (io.realm): an ordered list of objects held by a model.
+ * Stand-in for Realm's RealmList (io.realm): an ordered list of objects held by a model. A read
+ * sees the list as it was before or after a change on another thread, never during one.
  */
 package io.realm
 
-class RealmList<E> : ArrayList<E>()
+import java.util.concurrent.CopyOnWriteArrayList
+
+class RealmList<E> : CopyOnWriteArrayList<E>()

@@ -2,6 +2,7 @@ package com.pelritec.haccpleeti
 
 import android.content.Intent
 import android.net.Uri
+import android.widget.ListView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.pelritec.haccpleeti.AppTestSupport.dialog
@@ -10,6 +11,7 @@ import com.pelritec.haccpleeti.AppTestSupport.idle
 import com.pelritec.haccpleeti.AppTestSupport.launch
 import com.pelritec.haccpleeti.Helpers.RealmHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,11 +44,19 @@ class ImportTest {
         repeat(50) { if (helper.getAllCheckListNames().size == count) return; Thread.sleep(100); idle() }
     }
 
+    private fun open(activity: MainActivity, intent: Intent) =
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, intent)
+
+    /** The file is saved off the main thread while a connected thermometer's readings are saved on it. */
     @Test
     fun twkFileIsSavedThenRenamedWhenItsNameIsTaken() {
         val handler = RuntimeEnvironment.getApplication().packageManager.resolveActivity(twk(), 0)
         assertEquals(MainActivity::class.java.name, handler?.activityInfo?.name)
-        val activity = launch(intent = twk())
+        val activity = launch(devices = "Probe=3.0", intent = twk())
+        val devices = activity.findViewById<ListView>(R.id.device_list)
+        devices.performItemClick(devices, 0, 0)
+        idle(3)
+        assertTrue(MainActivity.mThermaLib!!.deviceList[0].isConnected)
         awaitDialog("Save checklist: Fridge?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         val helper = RealmHelper(activity)
@@ -55,7 +65,7 @@ class ImportTest {
         assertEquals(listOf("Milk", "Door closed?"), helper.getAllItems(0).map { it["name"] })
         assertEquals(true, helper.getAllItems(0)[1]["isYesNo"])
 
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, twk())
+        open(activity, twk())
         awaitDialog("Checklist title 'Fridge' already exists. Would you like to rename it?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         enter("Cold room")
