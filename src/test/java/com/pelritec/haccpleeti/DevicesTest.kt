@@ -44,18 +44,20 @@ class DevicesTest {
 
     @Test
     fun thermaLibDevicesAreListedConnectedAndDisconnected() {
-        val activity = launch(devices = "Thermapen=3.2, RayTemp=20.0")
+        val activity = launch(devices = "Probe=3.2, Ray probe=20.0")
         val list = activity.findViewById<ListView>(R.id.device_list)
         assertEquals(2, list.adapter.count)
-        assertTrue(rowTexts(list)[0], rowTexts(list)[0].startsWith("Thermapen"))
+        assertTrue(rowTexts(list)[0], rowTexts(list)[0].startsWith("Probe"))
 
         list.performItemClick(list, 0, 0)
         idle(3)
         val device = MainActivity.mThermaLib!!.deviceList[0]
         assertTrue(device.isConnected)
-        assertEquals("Thermapen", RealmHelper(activity).getCurrentDeviceString("deviceID"))
+        assertEquals("Probe", RealmHelper(activity).getCurrentDeviceString("deviceID"))
 
-        activity.findViewById<View>(R.id.device_progress).visibility = View.INVISIBLE
+        // the list takes no tap while its spinner shows, 20 s after a connect
+        val progress = activity.findViewById<View>(R.id.device_progress)
+        repeat(250) { if (progress.visibility == View.VISIBLE) { Thread.sleep(100); idle() } }
         list.performItemClick(list, 0, 0)
         idle(3)
         assertFalse(device.isConnected)
@@ -63,7 +65,7 @@ class DevicesTest {
 
     @Test
     fun emissivityPickedOnHomeIsSentToTheDevice() {
-        val activity = launch(devices = "RayTemp=20.0")
+        val activity = launch(devices = "Ray probe=20.0")
         val list = activity.findViewById<ListView>(R.id.device_list)
         list.performItemClick(list, 0, 0)
         idle(3)
@@ -73,12 +75,18 @@ class DevicesTest {
         val label = activity.findViewById<TextView>(R.id.ems_lvl)
         assertEquals("Emissivity\n0.95", label.text.toString())
         label.performClick()
-        pick(4)
+        pick(2)
         idle(2)
-        assertEquals(0.95f, MainActivity.mThermaLib!!.deviceList[0].emissivity, 0.001f)
+        assertEquals(0.97f, MainActivity.mThermaLib!!.deviceList[0].emissivity, 0.001f)
         label.performClick()
-        pick(9)
-        assertEquals(0.9f, MainActivity.mThermaLib!!.deviceList[0].emissivity, 0.001f)
+        pick(4) // "0.95 Default"
+        assertEquals(0.95f, MainActivity.mThermaLib!!.deviceList[0].emissivity, 0.001f)
+    }
+
+    /** An indication as the phone delivers it: the value is set on the characteristic first. */
+    private fun indicate(gatt: android.bluetooth.BluetoothGatt, c: BluetoothGattCharacteristic, value: String) {
+        c.value = value.toByteArray()
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, c, c.value)
     }
 
     @Test
@@ -112,14 +120,14 @@ class DevicesTest {
         Thread.sleep(4000) // the characteristics are read 2.5 s after discovery, off the main thread
         idle()
 
-        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF".toByteArray())
+        indicate(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF")
         idle()
         assertEquals("71.5, 75.0", RealmHelper(activity).willGetReading()!!.sensorReading)
 
         open(activity, R.id.nav_home)
         activity.findViewById<Button>(R.id.device_select_button).performClick(); pick(0)
         repeat(2) {
-            shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF".toByteArray())
+            indicate(gatt, temp, "71.5, 75.0, F, 0, AA:BB:CC:DD:EE:FF")
             idle()
         }
         val circle = activity.findViewById<CircleView>(R.id.circleView)

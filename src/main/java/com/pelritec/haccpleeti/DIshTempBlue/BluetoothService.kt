@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
-import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import android.content.Intent
 import android.os.Binder
@@ -44,12 +43,13 @@ class BluetoothService : Service() {
             if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_GATT_SERVICES_DISCOVERED)
         }
 
-        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_DATA_AVAILABLE, value)
+        // the forms of API 21, which phones from 33 on still call, with the value on the characteristic
+        override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            if (status == BluetoothGatt.GATT_SUCCESS) broadcast(ACTION_DATA_AVAILABLE, characteristic.value)
         }
 
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, value: ByteArray) {
-            broadcast(ACTION_DATA_AVAILABLE, value)
+        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            broadcast(ACTION_DATA_AVAILABLE, characteristic.value)
         }
     }
 
@@ -92,7 +92,8 @@ class BluetoothService : Service() {
     fun didWriteToDevice(characteristic: BluetoothGattCharacteristic?, value: String?): Boolean {
         val gatt = bluetoothGatt ?: return false
         if (characteristic == null || value == null) return false
-        return gatt.writeCharacteristic(characteristic, value.toByteArray(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS
+        characteristic.value = value.toByteArray()
+        return gatt.writeCharacteristic(characteristic)
     }
 
     fun readCharacteristic(characteristic: BluetoothGattCharacteristic) {
@@ -103,7 +104,8 @@ class BluetoothService : Service() {
         val gatt = bluetoothGatt ?: return
         gatt.setCharacteristicNotification(characteristic, enabled)
         characteristic.getDescriptor(UUIDDish.UUID_CCCD)?.let {
-            gatt.writeDescriptor(it, if (enabled) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)
+            it.value = if (enabled) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+            gatt.writeDescriptor(it)
         }
     }
 
