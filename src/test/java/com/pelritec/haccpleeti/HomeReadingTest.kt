@@ -32,7 +32,7 @@ class HomeReadingTest {
     /** Connects the first listed device from the Devices screen, then picks it, the user, checklist and item on Home. */
     private fun readOnHome(activity: MainActivity) {
         val devices = activity.findViewById<ListView>(R.id.device_list)
-        assertEquals("Thermapen", (devices.adapter.getItem(0) as com.pelritec.haccpleeti.Models.DeviceStatusModel).name)
+        assertEquals("Probe", (devices.adapter.getItem(0) as com.pelritec.haccpleeti.Models.DeviceStatusModel).name)
         devices.performItemClick(devices, 0, 0)
         idle(3)
         open(activity, R.id.nav_home)
@@ -45,7 +45,7 @@ class HomeReadingTest {
 
     @Test
     fun liveReadingInLimitsIsGreenAndRecordsAPass() {
-        val activity = launch(devices = "Thermapen=3.2")
+        val activity = launch(devices = "Probe=3.2")
         prepare(activity, "5.0", "0.0")
         readOnHome(activity)
         val circle = activity.findViewById<CircleView>(R.id.circleView)
@@ -65,7 +65,7 @@ class HomeReadingTest {
 
     @Test
     fun readingAboveTheHighLimitIsRedAndRecordsAFailWithItsCorrectiveAction() {
-        val activity = launch(devices = "Thermapen=9.5")
+        val activity = launch(devices = "Probe=9.5")
         prepare(activity, "5.0", "0.0")
         RealmHelper(activity).apply { didSetSettingsBoolean("corrActionOn", true); didAddCorrAction("Discard") }
         readOnHome(activity)

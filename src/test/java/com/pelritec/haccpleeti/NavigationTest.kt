@@ -4,6 +4,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.view.View
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.navigation.NavigationView
 import com.pelritec.haccpleeti.AppTestSupport.launch
 import com.pelritec.haccpleeti.AppTestSupport.open
 import com.pelritec.haccpleeti.AppTestSupport.screen
@@ -23,8 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** Each drawer entry opens its screen; Help and Privacy open their addresses; back goes back. */
+/** Each drawer entry opens its screen; the header icon shows the version; Help and Privacy open their addresses; back goes back. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
 
@@ -40,6 +45,15 @@ class NavigationTest {
             assertTrue(type.simpleName, type.isInstance(screen(activity)))
         }
         assertEquals("Reports", activity.supportActionBar!!.title)
+    }
+
+    @Test
+    fun drawerHeaderIconShowsTheVersion() {
+        val activity = launch()
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        AppTestSupport.idle()
+        activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<View>(R.id.nav_header_icon).performClick()
+        assertEquals("ETI v: 1.0", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -32,7 +32,7 @@ class ReportsTest {
         didAddNewUser("Ann")
         addCheckListName("Fridge")
         didAddItemToRealm(mapOf("newData" to true, "parentInt" to 0, "currentTitle" to "Milk", "currentHigh" to "5.0", "currentLow" to "0.0"))
-        val probe = ProbeData().apply { sensorReading = "3.2"; deviceName = "Thermapen"; address = "eti-thermapen" }
+        val probe = ProbeData().apply { sensorReading = "3.2"; deviceName = "Probe"; address = "probe-1" }
         setRecording(true, 0, 0, 0, probe, null)
         setRecording(false, 0, 0, 0, probe.apply { sensorReading = "9.5" }, null)
     }

@@ -21,7 +21,7 @@ class SettingsTest {
 
     @Test
     fun settingsAreKeptAndTheUnitIsPushedToConnectedDevices() {
-        val activity = launch(devices = "Thermapen=3.2")
+        val activity = launch(devices = "Probe=3.2")
         val device = MainActivity.mThermaLib!!.deviceList.single()
         activity.deviceSelected(com.pelritec.haccpleeti.Models.DeviceStatusModel().apply { address = device.identifier; etiModel = true })
         idle(3)
