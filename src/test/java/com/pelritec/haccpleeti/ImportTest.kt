@@ -44,9 +44,6 @@ class ImportTest {
         repeat(50) { if (helper.getAllCheckListNames().size == count) return; Thread.sleep(100); idle() }
     }
 
-    private fun open(activity: MainActivity, intent: Intent) =
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, intent)
-
     /** The file is saved off the main thread while a connected thermometer's readings are saved on it. */
     @Test
     fun twkFileIsSavedThenRenamedWhenItsNameIsTaken() {
@@ -65,7 +62,7 @@ class ImportTest {
         assertEquals(listOf("Milk", "Door closed?"), helper.getAllItems(0).map { it["name"] })
         assertEquals(true, helper.getAllItems(0)[1]["isYesNo"])
 
-        open(activity, twk())
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, twk())
         awaitDialog("Checklist title 'Fridge' already exists. Would you like to rename it?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         enter("Cold room")
