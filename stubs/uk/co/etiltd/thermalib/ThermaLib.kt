@@ -56,6 +56,10 @@ class ThermaLib private constructor(private val context: Context) {
         return callbacks
     }
 
+    fun deregisterCallbacks(handle: Any) {
+        callbacks.remove(handle)
+    }
+
     private fun configured(): List<Device> = (System.getProperty(DEVICES_PROPERTY) ?: "")
         .split(',').map { it.trim() }.filter { it.contains('=') }
         .map { entry ->

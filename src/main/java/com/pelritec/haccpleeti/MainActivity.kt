@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun willConnect(conDevice: Device): Boolean {
-        return conDevice.connectionState != Device.ConnectionState.CONNECTED && conDevice.connectionState != Device.ConnectionState.CONNECTED
+        return conDevice.connectionState != Device.ConnectionState.CONNECTED && conDevice.connectionState != Device.ConnectionState.CONNECTING
     }
 
 
@@ -572,7 +572,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * The callbacks are created and registered only once per activity instance. ThermaLib.instance
      * is shared through the companion object. The handle is kept only when registration returns
-     * one.
+     * one, and onDestroy deregisters with it.
      */
     private fun setLib() {
         if (mThermalibCallbacks == null) {
@@ -1102,6 +1102,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         radianceHelper?.let {  helper ->
             helper.willClose()
+        }
+        mThermaLibCallbackHandle?.let { handle ->
+            mThermaLib?.deregisterCallbacks(handle)
         }
         println("On Destroy Main")
 

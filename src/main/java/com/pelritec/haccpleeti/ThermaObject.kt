@@ -65,10 +65,9 @@ class ThermaObject (context: Context) {
                  val formatText: Float? = currentTemp?.reading
                  CurrentProbe().temp = formatText
 
-                 // Creates a MainActivity by constructor when none was set, so showToast then runs
-                 // on an instance the system did not start.
+                 // With none set, the activity this object was made with is used, if it is one.
                  if (mainActivity == null) {
-                     mainActivity = MainActivity()
+                     mainActivity = mContext as? MainActivity
                  }
 
                  mainActivity?.showToast("$formatText")

@@ -20,6 +20,9 @@ import java.time.Duration
 /** Starts the app as its users do, with Bluetooth on, and drives its screens and dialogs. */
 object AppTestSupport {
 
+    /** The started activity's controller, to recreate it as a rotation does. */
+    lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+
     fun launch(devices: String = "", intent: Intent? = null): MainActivity {
         System.setProperty("thermalib.devices", devices)
         RadianceDeviceHelper.deviceList.clear()
@@ -34,7 +37,8 @@ object AppTestSupport {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, start).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, start).setup()
+        val activity = controller.get()
         idle(4)
         return activity
     }

@@ -1,12 +1,14 @@
 package com.pelritec.haccpleeti
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -14,16 +16,21 @@ import android.widget.ListView
 import android.widget.TextView
 import com.afollestad.materialdialogs.DialogAction
 import com.github.pavlospt.CircleView
+import com.pelritec.haccpleeti.Adapters.DeviceAdapter
 import com.pelritec.haccpleeti.AppTestSupport.dialog
 import com.pelritec.haccpleeti.AppTestSupport.idle
 import com.pelritec.haccpleeti.AppTestSupport.launch
 import com.pelritec.haccpleeti.AppTestSupport.open
 import com.pelritec.haccpleeti.AppTestSupport.pick
 import com.pelritec.haccpleeti.DIshTempBlue.BluetoothService
+import com.pelritec.haccpleeti.DIshTempBlue.DishTempHelper
+import com.pelritec.haccpleeti.DIshTempBlue.RadianceDeviceHelper
 import com.pelritec.haccpleeti.DIshTempBlue.UUIDDish
 import com.pelritec.haccpleeti.Helpers.RealmHelper
+import com.pelritec.haccpleeti.Models.DeviceStatusModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -89,25 +96,34 @@ class DevicesTest {
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, c, c.value)
     }
 
-    @Test
-    fun radianceThermometerIsFoundConnectedReadAndItsMaxReset() {
-        val activity = launch()
-        val app = RuntimeEnvironment.getApplication()
+    /** A Radiance thermometer the scan finds, listed on the Devices screen. */
+    private fun radianceFound(activity: MainActivity): BluetoothDevice {
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF")
         shadowOf(device).setName(activity.getString(R.string.dish_temp_blue_other))
-        val service = Robolectric.setupService(BluetoothService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothService::class.java), service.onBind(Intent()))
         val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
         shadowOf(scanner).scanCallbacks.toList().forEach {
             it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0))
         }
         open(activity, R.id.nav_devives)
         idle(8)
+        return device
+    }
+
+    @Test
+    fun radianceThermometerIsFoundConnectedReadAndItsMaxReset() {
+        val activity = launch()
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.setupService(BluetoothService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BluetoothService::class.java), service.onBind(Intent()))
+        val device = radianceFound(activity)
         val list = activity.findViewById<ListView>(R.id.device_list)
         assertTrue(rowTexts(list).toString(), rowTexts(list).single().startsWith("AABBCCDDEEFF"))
 
         list.performItemClick(list, 0, 0)
         idle()
+        // one receiver for the service's updates, which takes no other app's broadcasts
+        val receiver = shadowOf(app).registeredReceivers.filter { it.broadcastReceiver is DishTempHelper.GattUpdateReceiver }.single()
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags and Context.RECEIVER_NOT_EXPORTED)
         val gatt = shadowOf(device).bluetoothGatts.single()
         val dish = BluetoothGattService(UUID.fromString("71712a7e-bc95-4e65-a522-ea125ba4ac47"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val temp = BluetoothGattCharacteristic(UUIDDish.UUID_TEMP, BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ)
@@ -136,5 +152,44 @@ class DevicesTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         repeat(30) { if (shadowOf(gatt).latestWrittenBytes?.let { String(it) } != "CR") Thread.sleep(100) }
         assertEquals("CR", String(shadowOf(gatt).latestWrittenBytes))
+    }
+
+    @Test
+    fun radianceThermometerWhoseServiceCouldNotBeBoundIsLetGo() {
+        val activity = launch()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, BluetoothService::class.java))
+        val device = radianceFound(activity)
+        val list = activity.findViewById<ListView>(R.id.device_list)
+        list.performItemClick(list, 0, 0)
+        idle()
+        assertEquals(1, RadianceDeviceHelper.connectionList.size)
+        // the second tap, as the list passes it on once its spinner has gone
+        activity.radianceHelper!!.connectDevice(device.address)
+        assertTrue(RadianceDeviceHelper.connectionList.isEmpty())
+    }
+
+    @Test
+    fun rowWithNothingToShowLeavesNothingOfTheRowItReuses() {
+        val app = RuntimeEnvironment.getApplication()
+        val probe = DeviceStatusModel().apply { etiModel = true; name = "Probe"; address = "ETI-PROBE"; status = "CONNECTED" }
+        val other = DeviceStatusModel().apply { etiModel = false; name = "Other"; address = "AA:BB:CC:DD:EE:FF"; status = "Disconnected" }
+        val adapter = DeviceAdapter(app, arrayListOf(probe, other))
+        val row = adapter.getView(0, null, null)
+        adapter.getView(1, row, null)
+        assertEquals("", row.findViewById<TextView>(R.id.device_list_txt).text.toString())
+        assertEquals("", row.findViewById<TextView>(R.id.device_status_txt).text.toString())
+    }
+
+    @Test
+    fun recreatedActivityAloneHearsTheThermometers() {
+        val old = launch(devices = "Probe=3.2")
+        val activity = AppTestSupport.controller.recreate().get()
+        idle(4)
+        val list = activity.findViewById<ListView>(R.id.device_list)
+        list.performItemClick(list, 0, 0)
+        idle(3)
+        assertEquals("Probe", activity.connectedDeviceID)
+        assertNull(old.connectedDeviceID)
     }
 }

@@ -81,8 +81,8 @@ class DeviceAdapter(context: Context, mList: ArrayList<DeviceStatusModel>): Base
         val icon: ImageView = cv?.findViewById(R.id.device_list_img) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.ImageView")
         val status: TextView = cv?.findViewById(R.id.device_status_txt) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.TextView")
 
-        // When the cell text is null the view is returned unchanged, so a recycled row keeps its
-        // old content.
+        // When the cell text is null the row is left blank, so a recycled row shows nothing of
+        // another device.
         var model = getCellString(item)
         if(model != null) {
             var type = item?.status.toString()
@@ -100,6 +100,10 @@ class DeviceAdapter(context: Context, mList: ArrayList<DeviceStatusModel>): Base
                 icon.setImageResource(R.drawable.ic_add)
                 icon.setColorFilter(mContext?.resources?.getColor(R.color.darkGray)!!, PorterDuff.Mode.SRC_IN)
             }
+        } else {
+            txt.text = ""
+            status.text = ""
+            icon.setImageDrawable(null)
         }
 
         return cv ?: throw IllegalArgumentException("View is null")

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.os.Build
 import android.os.IBinder
 
 import com.crashlytics.android.Crashlytics
@@ -21,8 +22,6 @@ import com.pelritec.haccpleeti.Models.HardwareUpdate
 import com.pelritec.haccpleeti.Models.Manufacture
 import com.pelritec.haccpleeti.Models.TempViewModel
 import com.pelritec.haccpleeti.R
-
-import java.io.IOException
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -74,8 +73,17 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
                 it.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)
             // The receiver is registered only if binding succeeded; a failed bind leaves no
             // receiver to unregister later.
-            if (bindingServiceWasSuccessful) it.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter()) else println("Can not bind service")
+            if (bindingServiceWasSuccessful) registerGattReceiver(it) else println("Can not bind service")
         }
+    }
+
+    // Registered once, and only for this app's own broadcasts (BluetoothService sends them)
+    private var receiverRegistered = false
+    private fun registerGattReceiver(context: Context) {
+        if (receiverRegistered) return
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), context.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
+        receiverRegistered = true
     }
 
     private inner class DishServiceConnection : ServiceConnection {
@@ -94,9 +102,8 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
                 if (mDevice != null) {
                     bluetoothService?.connect(mDevice, it) { connected ->
                         if (connected) {
-                            // This registers the same receiver a second time after connectedDevice
-                            // already did so on a successful bind.
-                            it.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter())
+                            // connectedDevice has already registered it on a successful bind
+                            registerGattReceiver(it)
                         } else {
                             println("📛 Service not connected")
                         }
@@ -433,11 +440,12 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
     fun disconnectDevice() {
         mContext?.let { context ->
             try {
-                // Unregistering a receiver that is not registered throws IllegalArgumentException,
-                // which this IOException handler does not catch.
+                // Unregistering a receiver that is not registered, or unbinding a service that is
+                // not bound, throws IllegalArgumentException.
                 context.unregisterReceiver(mGattUpdateReceiver)
+                receiverRegistered = false
                 context.unbindService(mServiceConnection)
-            } catch (e: IOException) {
+            } catch (e: IllegalArgumentException) {
                 Crashlytics.logException(e)
             }
         }

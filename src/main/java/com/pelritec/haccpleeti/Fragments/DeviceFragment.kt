@@ -278,12 +278,12 @@ class DeviceFragment() : Fragment() {
                 progress?.visibility = View.VISIBLE
 
                 // A non-null list is stored but reloadList rebuilds devList from the library lists
-                // right after, so the passed list itself is not what gets shown; the spinner is
-                // left visible in that branch.
+                // right after, so the passed list itself is not what gets shown.
                 if( mList != null ){
                     println("Found Dev List")
                     devList = ArrayList(mList)
                     reloadList()
+                    progress?.visibility = View.INVISIBLE
                 }
                 else{
                     println("No Dev List")

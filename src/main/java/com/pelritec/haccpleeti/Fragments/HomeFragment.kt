@@ -508,12 +508,12 @@ class HomeFragment : Fragment() {
 
     /**
      * Both onAttach overloads can run on API levels that call the Activity variant from the
-     * Context variant. The mContext null check makes sure willAttachContext wires the callbacks
-     * only once.
+     * Context variant. The mContext check makes sure willAttachContext wires the callbacks only
+     * once per activity, and again on the new activity that a retained instance moves to.
      */
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
-        if (mContext == null) {
+        if (mContext !== activity) {
             mContext = activity
             mContext?.let{context ->
                 this.willAttachContext(context)
@@ -523,7 +523,7 @@ class HomeFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (mContext == null) {
+        if (mContext !== context) {
             mContext = context
             mContext?.let{context ->
                 this.willAttachContext(context)
@@ -766,9 +766,9 @@ class HomeFragment : Fragment() {
             val isC = reading.deviceIsCels
 
             val sensorState = reading.sensorState
-            // Any sensor state other than "ok" (compared case-insensitively) shows "Err" and skips
-            // the device and dish checks below.
-            if(sensorState != null && sensorState.toLowerCase() != "ok"){
+            // Any sensor state other than "ok" (compared case-insensitively) from the selected
+            // device shows "Err" and skips the dish checks below.
+            if(sensorState != null && sensorState.toLowerCase() != "ok" && mContext.isSame(reading.address, currentSelectedDevice?.address)){
                 willSetETICircleView("Err", isC)
                 setHighLow()
                 return
@@ -813,8 +813,8 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Dish-temp pass means the max strictly exceeds the high limit. For example, max 72.0 with
-     * high 71.0 is green, and equal values are red. Non-dish readings defer to tempDidPass. A
+     * Dish-temp pass means the max reaches the high limit, as recording counts it. For example,
+     * max 71.0 with high 71.0 is green, and 70.9 is red. Non-dish readings defer to tempDidPass. A
      * non-numeric value stays gray.
      */
     private fun willSetCircleColor(tempReading : String?){
@@ -839,7 +839,7 @@ class HomeFragment : Fragment() {
                                     if (max.isNumber() && high.isNumber()) {
                                         val dMax = max.toDouble()
                                         val dHigh = high.toDouble()
-                                        if (dMax > dHigh) {
+                                        if (dMax >= dHigh) {
                                             finalColor = CircleColor.GREEN
                                         } else {
                                             finalColor = CircleColor.RED
@@ -1079,7 +1079,7 @@ class HomeFragment : Fragment() {
                 m.name = name
 
                 if(list.isEmpty()){
-                    list.add(m)
+                    if (d.address.macIsConnected) list.add(m)
                     continue
                 }
 
@@ -1606,9 +1606,7 @@ class HomeFragment : Fragment() {
                                 val high = currentViewModel.high
                                 if(high != null){
                                     if(max.isNumber() && high.isNumber()){
-                                        // Unlike the circle colour, recording counts max equal to
-                                        // high as a pass. For example, 71.0 against 71.0 records a
-                                        // pass here but shows red in willSetCircleColor.
+                                        // As in the circle colour, max equal to high is a pass.
                                         if (max.toDouble() >= high.toDouble()){
                                             recordItem(true,false)
                                             mContext?.getVibratePass()
