@@ -372,8 +372,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     /**
-     * Entries are appended to fragStackList, which is empty on a fresh instance. The saved title
-     * bar text is applied last and wins over the title from lastName.
+     * The saved entries replace what onCreate put in fragStackList. The saved title bar text is
+     * applied last and wins over the title from lastName.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
@@ -381,6 +381,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             setToolBarTtitle(getInt("lastName"))
             (get("stack") as? ArrayList<*>)?.let { stackList ->
                 if (stackList.isNotEmpty()){
+                    fragStackList.clear()
                     stackList.forEach {
                         fragStackList.add(it as String)
                     }
@@ -1047,12 +1048,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     /**
-     * The title stack is popped first, on every back press, including one that only closes the
-     * drawer. On Home, the task is moved to the background instead of finishing. With one or zero
-     * stack entries left, Home is rebuilt rather than leaving an empty frame.
+     * The title stack is popped first, on every back press that does not only close the drawer.
+     * On Home, the task is moved to the background instead of finishing. With one or zero stack
+     * entries left, Home is rebuilt rather than leaving an empty frame.
      */
     override fun onBackPressed() {
-        if (fragStackList.isNotEmpty()) {
+        if (fragStackList.isNotEmpty() && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
             fragStackList.removeAt(fragStackList.size - 1)
             if (fragStackList.size != 0) {
                 val final = fragStackList.last()

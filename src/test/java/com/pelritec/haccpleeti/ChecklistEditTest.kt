@@ -2,9 +2,11 @@ package com.pelritec.haccpleeti
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.pelritec.haccpleeti.AppTestSupport.dialog
 import com.pelritec.haccpleeti.AppTestSupport.enter
 import com.pelritec.haccpleeti.AppTestSupport.idle
@@ -67,6 +69,11 @@ class ChecklistEditTest {
 
         list.drag(1, 0)
         assertEquals("Door closed?", RealmHelper(activity).getItemDetails(0, 0).name)
+        // the question's row view, reused for the item, shows the item's limits
+        val questionRow = list.recyclerView.findViewHolderForAdapterPosition(0)!!
+        @Suppress("UNCHECKED_CAST")
+        (list.recyclerView.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(questionRow, 1)
+        assertEquals(View.VISIBLE, questionRow.itemView.findViewById<TextView>(R.id.item_detail_txt).visibility)
         list.swipeLeft(0)
         assertEquals(listOf("Milk"), RealmHelper(activity).getAllItems(0).map { it["name"] })
     }

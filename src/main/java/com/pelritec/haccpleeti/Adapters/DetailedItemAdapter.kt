@@ -85,8 +85,8 @@ class DetailedItemAdapter(
             } else {
                 holder.mIsYN.text = " "
                 holder.mIsYN.visibility = View.INVISIBLE
-                // Does not make the range visible again, so a recycled view hidden by a yes/no row
-                // stays hidden.
+                // Shown again, as a recycled view may come from a yes/no row.
+                holder.mHighLow.visibility = View.VISIBLE
                 holder.mHighLow.text = highLow
             }
         }

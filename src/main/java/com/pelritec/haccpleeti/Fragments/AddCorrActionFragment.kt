@@ -70,6 +70,7 @@ class AddCorrActionFragment(): Fragment() {
        if (timeStamp != null){
            passedTimeString = timeStamp
        }
+        item.clear()
         val actions = realmHelper?.getAllCorrActions()
 
         if (actions != null && actions!!.size == 0){

@@ -227,7 +227,7 @@ class ChecklistFragment : Fragment() {
             MaterialDialog.Builder(it)
                     .title("Add New Checklist")
                     .inputRangeRes(2, 20, R.color.circle_red)
-                    .inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                    .inputType(InputType.TYPE_CLASS_TEXT)
                     .input("", null, object: MaterialDialog.InputCallback {
                         override fun onInput(dialog: MaterialDialog, input: CharSequence?) {
                             addRealmList(input.toString())

@@ -82,9 +82,9 @@ class CorrActionFragment : Fragment() {
                 mRefreshLayout?.isEnabled = true
                 if(fromPosition != toPosition) {
                     // Only a real move is persisted; dropping an item back where it started never
-                    // touches Realm. On a failed reorder the list on screen stays in its new order
-                    // while storage keeps the old one.
+                    // touches Realm. On a failed reorder the list is reloaded in the stored order.
                     if(realmHelper?.didReorderCorrAction(fromPosition, toPosition) == false) {
+                        setAllCorrActions()
                         showWarning(this@CorrActionFragment.dataError)
                         mContext?.let {
                             getVibrateFail(it)
@@ -133,6 +133,7 @@ class CorrActionFragment : Fragment() {
                         stringList.removeAt(pos)
 
                         if(realmHelper?.didDeleteCorrAction(pos) == false) {
+                            setAllCorrActions()
                             showWarning(this@CorrActionFragment.dataError)
                             mContext?.let {
                                 getVibrateFail(it)
@@ -195,7 +196,7 @@ class CorrActionFragment : Fragment() {
             MaterialDialog.Builder(it)
                     .title("Add Corrective Action")
                     .inputRangeRes(2, 20, R.color.circle_red)
-                    .inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                    .inputType(InputType.TYPE_CLASS_TEXT)
                     .input("", null, object : MaterialDialog.InputCallback {
                         override fun onInput(dialog: MaterialDialog, input: CharSequence) {
                             val actionName = input.toString()

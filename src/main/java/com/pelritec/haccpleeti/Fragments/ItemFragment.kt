@@ -108,7 +108,8 @@ class ItemFragment : Fragment(){
             highEdit = it.findViewById<EditText>(R.id.high_editText)!!
             lowEdit = it.findViewById<EditText>(R.id.low_editText)!!
             // This list feeds checkAllValues, which requires all four fields to be non-empty and
-            // numeric before saving.
+            // numeric before saving. It holds this view's fields only.
+            edits.clear()
             edits.add(highEdit!!)
             edits.add(highDecEdit!!)
             edits.add(lowDecEdit!!)

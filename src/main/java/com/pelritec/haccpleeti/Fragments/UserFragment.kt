@@ -203,7 +203,7 @@ class UserFragment : Fragment() {
             MaterialDialog.Builder(it)
                 .title("Add User")
                 .inputRangeRes(2, 20, R.color.circle_red)
-                .inputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .input("", null) { dialog, input ->
                     val name = input.toString()
                     if (didAddUser(name))
