@@ -15,8 +15,6 @@ class RealmQuery<E : RealmObject> internal constructor(private val realm: Realm,
     fun findFirst(): E? = items.firstOrNull()
 
     fun findAll(): RealmResults<E> = RealmResults(realm, items)
-
-    fun findAllAsync(): RealmResults<E> = findAll()
 }
 
 class RealmResults<E : RealmObject> internal constructor(private val realm: Realm, private val items: List<E>) : AbstractList<E>() {

@@ -2,6 +2,7 @@ package com.pelritec.haccpleeti
 
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.crashlytics.android.Crashlytics
 import com.pelritec.haccpleeti.Helpers.getVibratePass
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -18,7 +19,8 @@ internal class ImportedFileOptionsCallback(val name: String, val activity: MainA
         // Saving runs in the background; toasts go back on the UI thread.
         activity.doAsync {
             activity.twkHelper?.let {
-                val success = it.didSaveJSONobject(array, name)
+                // A failure while saving is reported like a refused save.
+                val success = try { it.didSaveJSONobject(array, name) } catch (e: Exception) { Crashlytics.logException(e); false }
                 // Cleared before the result toast whether or not saving worked.
                 activity.isSavingFile = false
                 if (success) {

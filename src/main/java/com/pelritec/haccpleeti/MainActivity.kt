@@ -441,9 +441,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             realmHelper = RealmHelper(this)
             twkHelper = TWKhelper(this)
         }
-        // When the activity is launched with a file, the import runs once here. Later files arrive
-        // through onNewIntent.
-        if (intent.data != null) {
+        // When the activity is launched with a file, the import runs once here, not again when the
+        // activity is recreated. Later files arrive through onNewIntent.
+        if (savedInstanceState == null && intent.data != null) {
             getTWKfile(intent)
         }
         Handler().postDelayed({

@@ -38,6 +38,8 @@ internal class TwkFileImportLambda(val realm: RealmHelper, val helper: TWKhelper
 
         } else {
             p1.uiThread {
+                // No dialog follows, so a later file is taken again.
+                activity.isSavingFile = false
                 activity.showToast("Error with File Download!")
             }
         }

@@ -2,6 +2,7 @@ package com.pelritec.haccpleeti
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.widget.ListView
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
@@ -11,23 +12,26 @@ import com.pelritec.haccpleeti.AppTestSupport.idle
 import com.pelritec.haccpleeti.AppTestSupport.launch
 import com.pelritec.haccpleeti.Helpers.RealmHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** A .twk checklist opened with the app is read, offered for saving (or renaming) and stored. */
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
 
-    private fun twk(): Intent {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "fridge.twk")
-        file.writeText("""[{"haccp":"LE","checkList":"Fridge"},
+    private fun twk(content: String = """[{"haccp":"LE","checkList":"Fridge"},
             {"name":"Milk","high":"41.0","low":"33.8","highCel":"5.0","lowCel":"1.0","isYesNo":"false"},
-            {"name":"Door closed?","high":"-","low":"-","highCel":"-","lowCel":"-","isYesNo":"true"}]""")
+            {"name":"Door closed?","high":"-","low":"-","highCel":"-","lowCel":"-","isYesNo":"true"}]"""): Intent {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "fridge.twk")
+        file.writeText(content)
         return Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
     }
 
@@ -68,5 +72,37 @@ class ImportTest {
         enter("Cold room")
         assertEquals(listOf("Fridge", "Cold room"), helper.getAllCheckListNames())
         assertEquals("5.0", helper.getItemDetails(1, 0).highCell)
+    }
+
+    @Test
+    fun itemMissingAFieldIsSavedWithADashAndAFileThatFailsToSaveIsReported() {
+        val activity = launch(intent = twk("""[{"checkList":"Fridge"},{"name":"Milk","high":"41.0","low":"33.8"}]"""))
+        awaitDialog("Save checklist: Fridge?")
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        val helper = RealmHelper(activity)
+        awaitLists(helper, 1)
+        assertEquals("Milk", helper.getItemDetails(0, 0).name)
+        assertEquals("-", helper.getItemDetails(0, 0).highCell)
+
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(activity, twk("""[{"checkList":"Freezer"},"Peas"]"""))
+        awaitDialog("Save checklist: Freezer?")
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        repeat(50) { if (ShadowToast.getTextOfLatestToast() != "Error saving checklist!") { Thread.sleep(100); idle() } }
+        assertEquals("Error saving checklist!", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isSavingFile)
+    }
+
+    @Test
+    fun activityRestoredAfterItsProcessEndedDoesNotOfferItsFileAgain() {
+        val activity = launch(intent = twk())
+        awaitDialog("Save checklist: Fridge?")
+        dialog().getActionButton(DialogAction.POSITIVE).performClick()
+        awaitLists(RealmHelper(activity), 1)
+        val state = Bundle()
+        AppTestSupport.controller.pause().stop().saveInstanceState(state).destroy()
+        Robolectric.buildActivity(MainActivity::class.java, twk()).setup(state)
+        repeat(20) { Thread.sleep(100); idle() }
+        assertEquals("Save checklist: Fridge?", dialog().titleView.text.toString())
     }
 }

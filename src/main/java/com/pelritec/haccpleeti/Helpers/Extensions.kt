@@ -11,7 +11,6 @@ import com.pelritec.haccpleeti.DIshTempBlue.BluetoothService
 import com.pelritec.haccpleeti.Models.Manufacture
 import com.pelritec.haccpleeti.Models.TempViewModel
 import com.pelritec.haccpleeti.R
-import java.io.IOException
 import java.text.DateFormat
 import java.util.Date
 import java.util.Locale
@@ -520,10 +519,10 @@ private fun willGetEmissivityList(): List<String> {
 private fun willGetEmissivityIndex(currentLvl: String): Int? {
 
     for ((index, item) in willGetEmissivityList().withIndex()){
-        // Uses contains rather than equality so an input such as "0.95" still matches the "0.95
-        // Default" entry. The first hit in descending order wins, so "0.955" matches "0.95
-        // Default" before any lower value.
-        if (currentLvl.contains(item)){
+        // Compares with the entry's number, so an input such as "0.95" matches the "0.95
+        // Default" entry and not the shorter "0.9". The first hit in descending order wins, so
+        // "0.955" matches "0.95 Default" before any lower value.
+        if (currentLvl.contains(item.substringBefore(" "))){
             return index
         }
     }
@@ -542,9 +541,9 @@ fun Context?.readDate(timestamp: String?): String? {
             DateFormat.MEDIUM, Locale.getDefault())
         // The timestamp is taken as seconds and multiplied by 1000 for Date. A value in
         // milliseconds, like the one Context.timeStamp returns, would give a far-future date. A
-        // non-numeric string throws NumberFormatException, which this catch does not handle.
+        // non-numeric string gives null.
         return formatter.format(Date(timestamp.toLong() * 1000))
-    } catch (e: IOException) {
+    } catch (e: NumberFormatException) {
         return null
     }
 }

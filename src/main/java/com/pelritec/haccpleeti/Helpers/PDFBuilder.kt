@@ -80,6 +80,8 @@ class PDFBuilder(context: Context) {
             document?.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            // Closing also closes the file the writer holds
+            document?.close()
         }
         return file
     }

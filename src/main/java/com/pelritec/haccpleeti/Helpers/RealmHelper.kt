@@ -103,6 +103,7 @@ class RealmHelper(context: Context) {
             val result = it.where(CurrentDevice::class.java)
             if (result != null && result?.findFirst() != null ) {
                 print("Has Device")
+                it.close()
             } else {
                 try {
                     it.beginTransaction()
@@ -128,6 +129,7 @@ class RealmHelper(context: Context) {
             val result = it.where(Reading::class.java)
             if (result != null && result?.findFirst() != null ) {
                 print("Has Reading")
+                it.close()
             } else {
                 try {
                     it.beginTransaction()
@@ -154,6 +156,7 @@ class RealmHelper(context: Context) {
 
             if (result != null) {
                 print("Has Checklist")
+                it.close()
             } else {
 
                 try {
@@ -172,8 +175,7 @@ class RealmHelper(context: Context) {
     }
 
     /**
-     * The result is only ever true if set elsewhere. Callers get false even when the first device
-     * row was updated.
+     * True when the first device row was updated.
      */
     fun didSetCurrentDevice(device: Device): Boolean {
         var didSet = false
@@ -192,6 +194,7 @@ class RealmHelper(context: Context) {
                     it.isReady = device.isReady
                     it.modelNumber = device.modelNumber
                     realm.commitTransaction()
+                    didSet = true
                 } catch (e: IOException) {
                     didSet = false
                 } finally {
@@ -895,6 +898,7 @@ class RealmHelper(context: Context) {
                     }
                 }
             }
+            realm.close()
         }
         return itemInfo
     }
@@ -1400,6 +1404,7 @@ class RealmHelper(context: Context) {
             } else {
                 setUpAllUsers()
             }
+            realm.close()
         }
     }
 
@@ -1432,6 +1437,7 @@ class RealmHelper(context: Context) {
             } else {
                 buildAllCorrActions()
             }
+            realm.close()
         }
     }
 
@@ -1590,6 +1596,7 @@ class RealmHelper(context: Context) {
             val result = realm?.where(Settings::class.java)?.equalTo(mainStr,main)
             if (result != null && result?.findFirst() != null ) {
                 print("Has Checklist")
+                realm.close()
             } else {
                 try {
                     realm.beginTransaction()
@@ -1828,6 +1835,7 @@ class RealmHelper(context: Context) {
                     }
                 }
             }
+            realm.close()
         }
 
         return item
@@ -1846,6 +1854,7 @@ class RealmHelper(context: Context) {
                     }
                 }
             }
+            realm.close()
         }
         return item
     }
@@ -2067,7 +2076,7 @@ class RealmHelper(context: Context) {
         realm?.let { realm ->
             val result = realm?.where(Recording::class.java)
             result?.let {
-                it.findAllAsync()?.let {
+                it.findAll()?.let {
                     list.addAll(it)
                 }
             }
@@ -2082,7 +2091,7 @@ class RealmHelper(context: Context) {
         realm?.let { realm ->
             val result = realm?.where(Recording::class.java)
             result?.let {
-                it.findAllAsync()?.let {
+                it.findAll()?.let {
                     list.addAll(it)
                 }
             }

@@ -20,7 +20,7 @@ class TWKhelper(context: Context) {
 
     /**
      * Reports (true, array) only when the copied file parses to a JSON array of more than one
-     * element. Every other case returns (false, null).
+     * element. Every other case returns (false, null). The temporary copy is deleted once read.
      */
     fun fileDoesExists(intent: Intent): Pair<Boolean, JSONArray?> {
         val ret1 = getFileLocation(intent)
@@ -38,7 +38,10 @@ class TWKhelper(context: Context) {
                         // array is already in memory.
                         willFindFiles()
                         Pair(true, jsonArray)
-                    } else Pair(false, null)
+                    } else {
+                        willFindFiles()
+                        Pair(false, null)
+                    }
                 } else {
                     willFindFiles()
                     Pair(false, null)
@@ -135,19 +138,19 @@ class TWKhelper(context: Context) {
                     json.listContent?.let{jsonListContents ->
                         for (i in 0 until jsonListContents.length()) {
                             if (jsonListContents.getJSONObject(i) != null) {
-                                // getString throws when a key is absent, so a missing field aborts
-                                // the whole import rather than falling back to "-".
+                                // A missing field falls back to "-", and a missing isYesNo reads
+                                // as false.
                                 val item: MutableMap<String, Any?> = mutableMapOf(
                                         Pair("parentInt", locatoin),
-                                        Pair("name", jsonListContents.getJSONObject(i).getString("name") ?: "-"),
+                                        Pair("name", jsonListContents.getJSONObject(i).optString("name", "-")),
 
-                                        Pair("high", jsonListContents.getJSONObject(i).getString("high") ?: "-"),
-                                        Pair("highCel", jsonListContents.getJSONObject(i).getString("highCel") ?: "-"),
+                                        Pair("high", jsonListContents.getJSONObject(i).optString("high", "-")),
+                                        Pair("highCel", jsonListContents.getJSONObject(i).optString("highCel", "-")),
 
-                                        Pair("low", jsonListContents.getJSONObject(i).getString("low") ?: "-"),
-                                        Pair("lowCel", jsonListContents.getJSONObject(i).getString("lowCel") ?: "-"),
+                                        Pair("low", jsonListContents.getJSONObject(i).optString("low", "-")),
+                                        Pair("lowCel", jsonListContents.getJSONObject(i).optString("lowCel", "-")),
 
-                                        Pair("isYesNo", jsonListContents.getJSONObject(i).getString("isYesNo").toString().toBool)
+                                        Pair("isYesNo", jsonListContents.getJSONObject(i).optString("isYesNo").toString().toBool)
                                         )
                                 // Entries whose isYesNo does not convert to a Boolean are skipped.
                                 if (item["isYesNo"] != null) {
