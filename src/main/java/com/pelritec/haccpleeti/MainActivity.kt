@@ -1053,7 +1053,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * entries left, Home is rebuilt rather than leaving an empty frame.
      */
     override fun onBackPressed() {
-        if (fragStackList.isNotEmpty() && !findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        if (fragStackList.isNotEmpty() && !drawer.isDrawerOpen(GravityCompat.START)) {
             fragStackList.removeAt(fragStackList.size - 1)
             if (fragStackList.size != 0) {
                 val final = fragStackList.last()
@@ -1061,7 +1062,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
         }
         println("after $fragStackList")
-        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val current = currentFragment
         val counts = fragmentManager.backStackEntryCount
         if (drawer.isDrawerOpen(GravityCompat.START)) {
