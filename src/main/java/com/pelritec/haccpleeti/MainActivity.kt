@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     fun showImportedFileOptions(array: JSONArray?, hasCopy: Boolean) {
         if (hasCopy) {
             array?.let {
-                // A list with no readable name shows no dialog, and isSavingFile stays set.
+                // The import passes only lists with a readable name.
                 it.listName?.let { listName ->
                     MaterialDialog.Builder(this).run {
                         cancelable(false)

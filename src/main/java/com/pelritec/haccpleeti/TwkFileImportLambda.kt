@@ -21,7 +21,7 @@ internal class TwkFileImportLambda(val realm: RealmHelper, val helper: TWKhelper
         if (doesExist.first) {
             val name = doesExist.second?.listName
 
-            // Both the list name and its content must be present, otherwise nothing is shown.
+            // Both the list name and its content must be present, otherwise the file is reported.
             if (name != null && doesExist.second?.listContent != null ) {
                 p1.uiThread {
                     // The flag passed on tells the options dialog whether a checklist with this
@@ -33,6 +33,11 @@ internal class TwkFileImportLambda(val realm: RealmHelper, val helper: TWKhelper
                     }
                     // Clearing the intent data keeps the same file from being imported again.
                     intent.data = null
+                }
+            } else {
+                p1.uiThread {
+                    activity.isSavingFile = false
+                    activity.showToast("Error with File Download!")
                 }
             }
 

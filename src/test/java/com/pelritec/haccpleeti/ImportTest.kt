@@ -93,6 +93,20 @@ class ImportTest {
         assertFalse(activity.isSavingFile)
     }
 
+    /** A file with no list name, or no JSON at all, is reported and leaves the next file free to import. */
+    @Test
+    fun unreadableFileIsReportedAndTheNextFileIsOffered() {
+        val activity = launch(intent = twk("""[{"title":"Fridges"},{"name":"Milk","high":"5","low":"0","highCel":"5","lowCel":"0","isYesNo":"false"}]"""))
+        val newIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+        for (next in listOf({ twk("Fridges") }, { twk() })) {
+            repeat(50) { if (ShadowToast.getTextOfLatestToast() != "Error with File Download!") { Thread.sleep(100); idle() } }
+            assertEquals("Error with File Download!", ShadowToast.getTextOfLatestToast())
+            ShadowToast.reset()
+            newIntent.invoke(activity, next())
+        }
+        awaitDialog("Save checklist: Fridge?")
+    }
+
     @Test
     fun activityRestoredAfterItsProcessEndedDoesNotOfferItsFileAgain() {
         val activity = launch(intent = twk())

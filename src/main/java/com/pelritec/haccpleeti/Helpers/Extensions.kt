@@ -276,9 +276,9 @@ val JSONArray.listContent: JSONArray get() {
 
 private fun getCheckListName(array: JSONArray): String? {
     // Entry 0 holds the list name, so a name is returned only when there is at least one content
-    // entry after it.
+    // entry after it and entry 0 is an object with a "checkList" value.
     if (array.length() > 1){
-        return array.getJSONObject(0).getString("checkList")
+        return array.optJSONObject(0)?.optString("checkList", null)
     }
     return null
 }

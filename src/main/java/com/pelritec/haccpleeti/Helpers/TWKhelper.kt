@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import com.crashlytics.android.Crashlytics
 import org.json.JSONArray
+import org.json.JSONException
 import java.io.File
 import java.io.FileOutputStream
 
@@ -30,8 +31,11 @@ class TWKhelper(context: Context) {
                 return if (file.exists()) {
                     val jsonStr = file.readText()
 
-                    // A file that is not valid JSON throws here, uncaught, to the caller.
-                    val jsonArray = JSONArray(jsonStr)
+                    // A file that is not valid JSON is deleted and reported as not found.
+                    val jsonArray = try { JSONArray(jsonStr) } catch (e: JSONException) {
+                        willFindFiles()
+                        return Pair(false, null)
+                    }
                     if (jsonArray.length() > 1) {
 
                         // Deletes all .twk files, including the temp copy just read. The parsed
