@@ -17,30 +17,21 @@ internal class TwkFileImportLambda(val realm: RealmHelper, val helper: TWKhelper
     override fun invoke(p1: AnkoAsyncContext<MainActivity>) {
 
         val doesExist = helper.fileDoesExists(intent)
+        val name = doesExist.second?.listName
 
-        if (doesExist.first) {
-            val name = doesExist.second?.listName
-
-            // Both the list name and its content must be present, otherwise the file is reported.
-            if (name != null && doesExist.second?.listContent != null ) {
-                p1.uiThread {
-                    // The flag passed on tells the options dialog whether a checklist with this
-                    // name already exists.
-                    if (!realm.checklistDoesExists(name)) {
-                        activity.showImportedFileOptions(doesExist.second!!, false)
-                    } else {
-                        activity.showImportedFileOptions(doesExist.second!!, true)
-                    }
-                    // Clearing the intent data keeps the same file from being imported again.
-                    intent.data = null
+        // Both the list name and its content must be present, otherwise the file is reported.
+        if (doesExist.first && name != null && doesExist.second?.listContent != null) {
+            p1.uiThread {
+                // The flag passed on tells the options dialog whether a checklist with this
+                // name already exists.
+                if (!realm.checklistDoesExists(name)) {
+                    activity.showImportedFileOptions(doesExist.second!!, false)
+                } else {
+                    activity.showImportedFileOptions(doesExist.second!!, true)
                 }
-            } else {
-                p1.uiThread {
-                    activity.isSavingFile = false
-                    activity.showToast("Error with File Download!")
-                }
+                // Clearing the intent data keeps the same file from being imported again.
+                intent.data = null
             }
-
         } else {
             p1.uiThread {
                 // No dialog follows, so a later file is taken again.

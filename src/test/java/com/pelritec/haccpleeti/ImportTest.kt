@@ -44,6 +44,11 @@ class ImportTest {
         assertEquals(title, dialog().titleView.text.toString())
     }
 
+    private fun awaitToast(text: String) {
+        repeat(50) { if (ShadowToast.getTextOfLatestToast() != text) { Thread.sleep(100); idle() } }
+        assertEquals(text, ShadowToast.getTextOfLatestToast())
+    }
+
     private fun awaitLists(helper: RealmHelper, count: Int) {
         repeat(50) { if (helper.getAllCheckListNames().size == count) return; Thread.sleep(100); idle() }
     }
@@ -88,8 +93,7 @@ class ImportTest {
             .invoke(activity, twk("""[{"checkList":"Freezer"},"Peas"]"""))
         awaitDialog("Save checklist: Freezer?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
-        repeat(50) { if (ShadowToast.getTextOfLatestToast() != "Error saving checklist!") { Thread.sleep(100); idle() } }
-        assertEquals("Error saving checklist!", ShadowToast.getTextOfLatestToast())
+        awaitToast("Error saving checklist!")
         assertFalse(activity.isSavingFile)
     }
 
@@ -99,8 +103,7 @@ class ImportTest {
         val activity = launch(intent = twk("""[{"title":"Fridges"},{"name":"Milk","high":"5","low":"0","highCel":"5","lowCel":"0","isYesNo":"false"}]"""))
         val newIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
         for (next in listOf({ twk("Fridges") }, { twk() })) {
-            repeat(50) { if (ShadowToast.getTextOfLatestToast() != "Error with File Download!") { Thread.sleep(100); idle() } }
-            assertEquals("Error with File Download!", ShadowToast.getTextOfLatestToast())
+            awaitToast("Error with File Download!")
             ShadowToast.reset()
             newIntent.invoke(activity, next())
         }

@@ -31,11 +31,9 @@ class TWKhelper(context: Context) {
                 return if (file.exists()) {
                     val jsonStr = file.readText()
 
-                    // A file that is not valid JSON is deleted and reported as not found.
-                    val jsonArray = try { JSONArray(jsonStr) } catch (e: JSONException) {
-                        willFindFiles()
-                        return Pair(false, null)
-                    }
+                    // A file that is not valid JSON reads as an empty array, so it is deleted and
+                    // reported as not found.
+                    val jsonArray = try { JSONArray(jsonStr) } catch (e: JSONException) { JSONArray() }
                     if (jsonArray.length() > 1) {
 
                         // Deletes all .twk files, including the temp copy just read. The parsed
