@@ -80,7 +80,7 @@ class ItemAdapter(
 
     override fun getUniqueItemId(position: Int): Long {
         // The pair's Long is the stable id the drag library uses to track a row while it moves.
-        return mItemList[position].first!!
+        return mItemList[position].first
     }
 
     inner class ViewHolder(itemView: View) : DragItemAdapter.ViewHolder(itemView, mGrabHandleId, mDragOnLongPress) {

@@ -73,7 +73,7 @@ class AddCorrActionFragment(): Fragment() {
         item.clear()
         val actions = realmHelper?.getAllCorrActions()
 
-        if (actions != null && actions!!.size == 0){
+        if (actions != null && actions.size == 0){
             showToast("No Corrective Actions Created")
         }else{
             item.addAll(actions!!)

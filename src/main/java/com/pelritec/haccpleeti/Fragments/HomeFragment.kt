@@ -190,7 +190,7 @@ class HomeFragment : Fragment() {
         if (viewModel != null && viewModel.manufacture == Manufacture.RADAINCE) {
             val context = this.mContext
             if (context != null) {
-                MaterialDialog.Builder(activity as Context)
+                MaterialDialog.Builder(activity)
                         .title("Reset Max Temp?")
                         .titleColor(context.resources.getColor(R.color.circle_gray))
                         .positiveColor(context.resources.getColor(R.color.buttonBlue))
@@ -334,7 +334,7 @@ class HomeFragment : Fragment() {
         }
         else{
             model.deviceID?.let { tModel.macAddress = it }
-            tModel.hasError = model.hasError ?: false
+            tModel.hasError = model.hasError
             model.temp?.let { tModel.temp = it }
             model.deviceName?.let { tModel.name = it }
             model.getIsCelsBool()?.let { tModel.isCels = it }
@@ -402,7 +402,7 @@ class HomeFragment : Fragment() {
             }
         }
         else{
-            tModel.hasError = model.hasError ?: false
+            tModel.hasError = model.hasError
             model.deviceID?.let { tModel.macAddress = it }
             model.temp?.let { tModel.temp = it }
             model.deviceName?.let { tModel.name = it }
@@ -720,9 +720,8 @@ class HomeFragment : Fragment() {
 
             }
             if(readingValue == "**" || isDisconnected){
-                // The elvis operator cannot turn a null string into text. If mContext is null,
-                // this concatenation produces the literal "null -.-".
-                val preText = (mContext?.getString(R.string.current_temp) ?: null) + " \n-.-"
+                // If mContext is null, this concatenation produces the literal "null -.-".
+                val preText = mContext?.getString(R.string.current_temp) + " \n-.-"
                 highLimitText?.text = preText
                 circleView?.titleText = emptyTemp
                 if (this.yesButton?.visibility != View.VISIBLE){
@@ -1374,8 +1373,8 @@ class HomeFragment : Fragment() {
                 resultImage?.layoutParams?.width = size
                 resultImage?.layoutParams?.height = size
 
-                val circleAnim: Animation = AnimationUtils.loadAnimation(activity as Context, R.anim.fade_out)
-                val symbolAnim: Animation = AnimationUtils.loadAnimation(activity as Context, R.anim.fade_in)
+                val circleAnim: Animation = AnimationUtils.loadAnimation(activity, R.anim.fade_out)
+                val symbolAnim: Animation = AnimationUtils.loadAnimation(activity, R.anim.fade_in)
                 if(corrBool){
                     questionTextView?.startAnimation(circleAnim)
                 }
@@ -1383,7 +1382,7 @@ class HomeFragment : Fragment() {
                     circleView?.startAnimation(circleAnim)
                 }
 
-                val scaleAnim: Animation = AnimationUtils.loadAnimation(activity as Context, R.anim.circle_breathe)
+                val scaleAnim: Animation = AnimationUtils.loadAnimation(activity, R.anim.circle_breathe)
                 resultImage?.startAnimation(scaleAnim)
                 resultImage?.visibility = View.INVISIBLE
 

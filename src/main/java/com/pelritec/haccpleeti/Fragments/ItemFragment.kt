@@ -402,7 +402,7 @@ class ItemFragment : Fragment(){
             val settingsArr = it.settingsArr
             // The sixth settings entry is read as the Celsius flag; a missing value means
             // Fahrenheit.
-            return it.getSettingBool(settingsArr!![5]) ?: false
+            return it.getSettingBool(settingsArr[5]) ?: false
         }
         return false
     }

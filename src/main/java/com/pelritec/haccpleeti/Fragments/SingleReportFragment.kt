@@ -169,7 +169,7 @@ class SingleReportFragment : Fragment() {
             var startVal = addedNote
             if (startVal == null) {
                 if (reportHelper.getNotePair(recording).second) {
-                    startVal = reportHelper.getNotePair(recording).first as String
+                    startVal = reportHelper.getNotePair(recording).first
                 } else {
                     startVal = ""
                 }

@@ -181,8 +181,8 @@ fun String?.isSameMac(compare: String?): Boolean{
         return false
     }
 
-    var valOne = this.replace(":", "") ?: "_"
-    var valTwo = compare.replace(":", "") ?: "*"
+    var valOne = this.replace(":", "")
+    var valTwo = compare.replace(":", "")
 
     val count = valTwo.length
 

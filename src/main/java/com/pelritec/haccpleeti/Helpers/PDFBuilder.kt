@@ -100,7 +100,7 @@ class PDFBuilder(context: Context) {
         realmHelper?.apply {
             if (hasName()) {
                 // Index 2 of settingsArr holds the key for the company name setting.
-                val setting = realmHelper?.getSettingString(realmHelper!!.settingsArr[2] as String)
+                val setting = realmHelper?.getSettingString(realmHelper!!.settingsArr[2])
                 setting?.apply {
                     val p = getParagraph(this, 14f)
                     document?.add(p)
@@ -113,7 +113,7 @@ class PDFBuilder(context: Context) {
         realmHelper?.apply {
             if (hasCompanyLocation()) {
                 // Index 1 of settingsArr holds the key for the company location setting.
-                val setting = realmHelper?.getSettingString(realmHelper!!.settingsArr[1] as String)
+                val setting = realmHelper?.getSettingString(realmHelper!!.settingsArr[1])
                 setting?.apply {
                     val p = getParagraph(this, 14f)
                     document?.add(p)

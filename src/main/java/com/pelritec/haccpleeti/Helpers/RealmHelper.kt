@@ -1069,7 +1069,7 @@ class RealmHelper(context: Context) {
                         parent.itemList?.let { child ->
                             child.getOrNull(itemIndex)?.let { current ->
 
-                                val title = itemMap["currentTitle"] as? String ?: null
+                                val title = itemMap["currentTitle"] as? String
                                 title?.let { currentTitle ->
 
                                     //Note all high and low temps conversions need to be converted to F from C or Vice Versa
@@ -1133,7 +1133,7 @@ class RealmHelper(context: Context) {
                     it.getOrNull(listPos)?.let { parent ->
                         parent.itemList?.let { child ->
 
-                            val title = itemMap["currentTitle"] as? String ?: null
+                            val title = itemMap["currentTitle"] as? String
                             title?.let { currentTitle ->
 
                                 //Note all high and low temps conversions need to be converted to F from C or Vice Versa
