@@ -69,7 +69,6 @@ class Sensor internal constructor(private val device: Device, val reading: Float
     enum class State { OK, FAULT }
 
     val genericType = GenericType.TEMPERATURE
-    val readingUnit = Device.Unit.CELSIUS
     var displayUnit = Device.Unit.CELSIUS
     val isFault = false
     val state: State get() = if (isFault) State.FAULT else State.OK

@@ -969,12 +969,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (canReplace) {
                 fragStack.clear()
                 fm?.let {
-                    val i = it
-                    i.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    it.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 }
                 fm?.let {
-                    val t = it
-                    t.beginTransaction()?.let { i ->
+                    it.beginTransaction()?.let { i ->
                         i.replace(R.id.content_frame, fragment)?.let { q ->
                             q.addToBackStack(null)?.let { trans ->
                                 trans.commit()
@@ -984,8 +982,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             } else {
                 fm?.let {
-                    val t = it
-                    t.beginTransaction()?.let { i ->
+                    it.beginTransaction()?.let { i ->
                         i.add(R.id.content_frame, fragment)?.let { q ->
                             q.addToBackStack(null)?.let { trans ->
                                 trans.commit()
@@ -1011,12 +1008,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val fragment = HomeFragment()
         if (!fragment.isAdded) {
             this.fragmentManager?.let {
-                val i = it
-                i.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                it.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
             this.fragmentManager?.let {
-                val t = it
-                t.beginTransaction()?.let { i ->
+                it.beginTransaction()?.let { i ->
                     i.replace(R.id.content_frame, fragment)?.let { q ->
                         q.addToBackStack(null)?.let { trans ->
                             trans.commit()

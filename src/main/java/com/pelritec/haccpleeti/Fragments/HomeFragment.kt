@@ -46,7 +46,6 @@ import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 class HomeFragment : Fragment() {
 
@@ -558,17 +557,16 @@ class HomeFragment : Fragment() {
 
         timerCounter++
 
-        var p = lastTimeConnected
+        val p = lastTimeConnected
         if(p == null){
             setNoConnection()
         }
         else{
-            val dp = p?.toDouble()
-            val temp = dp!!.toDouble()
+            val temp = p.toDouble()
 
-            val currentTime = timeDate.getTimeStamp()?.toDouble()
+            val currentTime = timeDate.getTimeStamp().toDouble()
 
-            val t = currentTime!! - temp
+            val t = currentTime - temp
 
             if (t > 1.0){
                 setNoConnection()
@@ -583,8 +581,7 @@ class HomeFragment : Fragment() {
             circleView?.titleText = emptyTemp
         }
         catch(ioe: IOException){
-            val s = ioe.toString()
-            println(s)
+            println(ioe.toString())
         }
     }
 
@@ -1250,9 +1247,7 @@ class HomeFragment : Fragment() {
     //MARK: - UI Stuff
     private fun setCircleFont() {
 
-        val activ:Activity = activity
-        var c = activ as Context
-        val size = ScreenSize(c)
+        val size = ScreenSize(activity)
         val cView = circleView
 
         if(cView != null){
@@ -1328,7 +1323,7 @@ class HomeFragment : Fragment() {
 
     /**
      * The result flow hides the circle, buttons, and question, plays fade-out, breathe, and
-     * fade-in, then hands off to AnimateReadingAnimationListener. isTempSet captures whether the
+     * fade-in, then hands off to HomeFragmentAnimateReadingListener. isTempSet captures whether the
      * max label was showing before the overlay.
      */
     private fun animateReading(passed : Boolean ){
@@ -1394,13 +1389,13 @@ class HomeFragment : Fragment() {
                 }
 
                 symbolAnim.setAnimationListener(HomeFragmentAnimateReadingListener(
-                        isQ = Ref.BooleanRef().apply { element = corrBool },
+                        isQ = corrBool,
                         corrActionOn = corrActionToggle,
                         cIndex = itemL,
                         rlm = realm,
                         fragment = this,
                         passed = passed,
-                        canShowMax = Ref.BooleanRef().apply { element = isTempSet }
+                        canShowMax = isTempSet
                 ))
 
             }
@@ -1665,24 +1660,9 @@ class HomeFragment : Fragment() {
      * is still -1.
      */
     private fun setFromStruct(){
-        val user:Int? = Struct.getUserInt()
-        var us =-1
-        val u = user
-        if(u != null){
-            us = u
-        }
-        val cList:Int? = Struct.getcListInt()
-        var l = -1
-        val c = cList
-        if(c != null){
-            l = c
-        }
-        val item:Int? = Struct.getItemInt()
-        var i  = -1
-        val it = item
-        if(it != null){
-            i = it
-        }
+        val us = Struct.getUserInt()
+        val l = Struct.getcListInt()
+        val i = Struct.getItemInt()
 
         if(us != -1){
             resetFromSavedInstance(us, l, i)
@@ -1752,22 +1732,10 @@ class HomeFragment : Fragment() {
         super.onViewStateRestored(savedInstanceState)
 
         // Bundle.getInt returns 0 for a missing key rather than null. So with a non-null bundle
-        // these lets always overwrite the -1 default, and only a null bundle keeps it.
-        val userHome = savedInstanceState?.getInt("userInt")
-        var user = -1
-        userHome?.let{ vUser ->
-            user = vUser
-        }
-        val cListHome = savedInstanceState?.getInt("cListInt")
-        var l = -1
-        cListHome?.let{ vList ->
-            l = vList
-        }
-        val itemHome = savedInstanceState?.getInt("itemInt")
-        var i = -1
-        itemHome?.let{vItem ->
-            i = vItem
-        }
+        // the stored values replace the -1 default, and only a null bundle keeps it.
+        val user = savedInstanceState?.getInt("userInt") ?: -1
+        val l = savedInstanceState?.getInt("cListInt") ?: -1
+        val i = savedInstanceState?.getInt("itemInt") ?: -1
         savedInstanceState?.let{vBundle ->
             showingQuestion = vBundle.getBoolean("showingQuestion")
         }

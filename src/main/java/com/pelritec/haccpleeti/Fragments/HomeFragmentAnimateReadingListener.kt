@@ -6,20 +6,17 @@ import android.widget.Button
 import android.widget.TextView
 import com.pelritec.haccpleeti.Helpers.RealmHelper
 import com.github.pavlospt.CircleView
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows the reading's follow-up controls once the animation ends, then advances or opens a
- * corrective action. The Ref holders are read at callback time, so changes made after construction
- * still apply.
+ * corrective action.
  */
-internal class HomeFragmentAnimateReadingListener(private val isQ: Ref.BooleanRef, private val corrActionOn: Boolean?, private val cIndex: Int, private val rlm: RealmHelper, private val fragment: HomeFragment, private val passed: Boolean, private val canShowMax: Ref.BooleanRef) : Animation.AnimationListener {
+internal class HomeFragmentAnimateReadingListener(private val isQ: Boolean, private val corrActionOn: Boolean?, private val cIndex: Int, private val rlm: RealmHelper, private val fragment: HomeFragment, private val passed: Boolean, private val canShowMax: Boolean) : Animation.AnimationListener {
 
     override fun onAnimationStart(animation: Animation?) {
         println("started")
-        // Hides the max temperature while animating. onAnimationEnd restores it only if canShowMax
-        // is still true then.
-        if (canShowMax.element) {
+        // Hides the max temperature while animating. onAnimationEnd shows it again.
+        if (canShowMax) {
             fragment.maxTempText?.visibility = View.INVISIBLE
         }
     }
@@ -29,7 +26,7 @@ internal class HomeFragmentAnimateReadingListener(private val isQ: Ref.BooleanRe
     }
 
     override fun onAnimationEnd(animation: Animation?) {
-        if (isQ.element) {
+        if (isQ) {
             fragment.questionTextView?.visibility = View.VISIBLE
             fragment.yesButton?.visibility = View.VISIBLE
             fragment.noButton?.visibility = View.VISIBLE
@@ -48,7 +45,7 @@ internal class HomeFragmentAnimateReadingListener(private val isQ: Ref.BooleanRe
         } else {
             fragment.nextItem()
         }
-        if (canShowMax.element) {
+        if (canShowMax) {
             fragment.maxTempText?.visibility = View.VISIBLE
         }
     }

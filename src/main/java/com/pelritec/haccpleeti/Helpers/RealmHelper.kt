@@ -264,11 +264,7 @@ class RealmHelper(context: Context) {
 
         sensor?.let {
 
-            val displayUnit = it.displayUnit
-            val readingUnit = it.readingUnit
             var display = it.readingAsDisplayed
-            var reading2 = it.reading
-            val deviceUnit = device.unit
 
             reading.sensorState = it.state.name
             reading.deviceIsCels = device.unit == Device.Unit.CELSIUS

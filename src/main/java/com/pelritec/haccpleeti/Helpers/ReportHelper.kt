@@ -12,19 +12,15 @@ class ReportHelper {
             // Only a present high bound selects the stored values. A low bound with no high falls
             // through to ("-", "-").
             if (recording.highCels != null){
-                var high: String = "-"
-                var low: String = "-"
-                high = recording.highCels ?: "-"
-                low = recording.lowCels ?: "-"
+                val high = recording.highCels ?: "-"
+                val low = recording.lowCels ?: "-"
                 return Pair(high, low)
             }
         }
         else {
             if (recording.high != null){
-                var high: String = "-"
-                var low: String = "-"
-                high = recording.high ?: "-"
-                low = recording.low ?: "-"
+                val high = recording.high ?: "-"
+                val low = recording.low ?: "-"
                 return Pair(high, low)
             }
         }

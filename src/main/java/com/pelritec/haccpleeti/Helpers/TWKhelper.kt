@@ -113,10 +113,8 @@ class TWKhelper(context: Context) {
     // Deletes every .twk file in the external storage root
     private fun willFindFiles(){
         val sdcard = Environment.getExternalStorageDirectory().toString()
-        var dir: File? = null
-
-        dir = File(sdcard)
-        val filess = dir?.listFiles()
+        val dir = File(sdcard)
+        val filess = dir.listFiles()
         filess?.let{ files ->
             for (file in files) {
                 // Matches ".twk" anywhere in the name, not only as the extension.
