@@ -13,7 +13,7 @@ import org.json.JSONArray
  */
 internal class ImportedFileOptionsCallback(val name: String, val activity: MainActivity, val array: JSONArray): MaterialDialog.SingleButtonCallback {
 
-    override fun onClick(p0: MaterialDialog, p1: DialogAction) {
+    override fun onClick(dialog: MaterialDialog, action: DialogAction) {
         activity.getVibratePass()
         activity.showToast("Working...")
         // Saving runs in the background; toasts go back on the UI thread.

@@ -8,8 +8,8 @@ import org.json.JSONArray
  */
 internal class RenameChecklistInputCallback(val name: String, val activity: MainActivity, val array: JSONArray): MaterialDialog.InputCallback{
 
-    override fun onInput(p0: MaterialDialog, p1: CharSequence?) {
-        p1?.let {
+    override fun onInput(dialog: MaterialDialog, input: CharSequence?) {
+        input?.let {
             val dialogName = it.toString()
             dialogName?.let {
                 // Saving under the same name is refused; the saving flag is cleared on both paths

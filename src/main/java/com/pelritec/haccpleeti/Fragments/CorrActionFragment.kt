@@ -61,7 +61,7 @@ class CorrActionFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_corr_actions, container, false)
         addActionButton = view?.findViewById<Button>(R.id.add_corr_action_button)
         addActionButton?.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 willShowAddAction()
             }
         })

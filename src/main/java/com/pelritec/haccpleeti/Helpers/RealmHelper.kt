@@ -472,7 +472,7 @@ class RealmHelper(context: Context) {
     }
 
     fun getCheckListName(listPos: Int): String? {
-        var timeStamp: String? = null
+        var name: String? = null
 
         val realm = Realm.getDefaultInstance()
         realm?.let{ realm ->
@@ -482,12 +482,12 @@ class RealmHelper(context: Context) {
                 product.checkList?.let {
                     val list = it.getOrNull(listPos)
                     list?.let {
-                        timeStamp = it.name
+                        name = it.name
                     }
                 }
             }
         }
-        return timeStamp
+        return name
     }
 
     /**
