@@ -126,7 +126,7 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
                 val action = intent.action
                 if (action != null) {
                     when (action) {
-                        "com.tworks.haccple.action.ACTION_GATT_CONNECTED" -> {
+                        BluetoothService.ACTION_GATT_CONNECTED -> {
 
                             // Vibrate to confirm
                             this@DishTempHelper.mContext?.vibratePass
@@ -147,7 +147,7 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
                                 }
                             }
                         }
-                        "com.tworks.haccple.action.ACTION_GATT_DISCONNECTED" -> {
+                        BluetoothService.ACTION_GATT_DISCONNECTED -> {
                             println("This device is not connected")
 
                             // On disconnect the listener first gets a SHUT_DOWN view model, then a
@@ -171,12 +171,12 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
 
 
                         }
-                        "com.tworks.haccple.action.ACTION_GATT_SERVICES_DISCOVERED" -> {
+                        BluetoothService.ACTION_GATT_SERVICES_DISCOVERED -> {
                             println("Gatt services discovered 🔦")
                             bluetoothService?.let { service ->
 
                                 // Services are read only after the MTU request was accepted
-                                if (service.setMTU(512)) {
+                                if (service.setMTU(mtuInt)) {
                                     // The 2.5 second wait runs off the receiver thread, so
                                     // displayGattServices fills the characteristic fields on a
                                     // coroutine thread after onReceive has returned.
@@ -187,13 +187,13 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
                                 }
                             }
                         }
-                        "com.tworks.haccple.action.ACTION_DATA_AVAILABLE" -> {
+                        BluetoothService.ACTION_DATA_AVAILABLE -> {
 
                             val data = intent.extras
                             // Readings arrive as a comma-separated string under this extra;
                             // intents without it are ignored.
-                            if (data != null && data.containsKey("com.tworks.haccple.action.EXTRA_TEMP_DATA")) {
-                                val tempData = intent.getStringExtra("com.tworks.haccple.action.EXTRA_TEMP_DATA")
+                            if (data != null && data.containsKey(BluetoothService.EXTRA_TEMP_DATA)) {
+                                val tempData = intent.getStringExtra(BluetoothService.EXTRA_TEMP_DATA)
 
                                 tempData?.let {
 
@@ -398,8 +398,8 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
 
         val charaProp = gattCharacteristic.properties
 
-        // `or` is evaluated before `>`, so this is charaProp or (READ > 0); the condition does not
-        // test the read bit against the properties.
+        // `or` is evaluated before `>`, so this is (charaProp or READ) > 0, which always holds; the
+        // condition does not test the read bit against the properties.
         if (charaProp or BluetoothGattCharacteristic.PROPERTY_READ > 0) {
             bluetoothService?.readCharacteristic(gattCharacteristic)
 
@@ -410,8 +410,8 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
     // Enable Indication on Characteristic
     private fun prepareBroadcastDataIndicate(gattCharacteristic: BluetoothGattCharacteristic) {
         val charaProp = gattCharacteristic.properties
-        // `or` is evaluated before `>`, so this is charaProp or (INDICATE > 0); the condition does
-        // not test the indicate bit against the properties.
+        // `or` is evaluated before `>`, so this is (charaProp or INDICATE) > 0, which always
+        // holds; the condition does not test the indicate bit against the properties.
         if (charaProp or BluetoothGattCharacteristic.PROPERTY_INDICATE > 0) {
             bluetoothService?.setCharacteristicIndication(gattCharacteristic, true)
         }
@@ -422,10 +422,10 @@ class DishTempHelper (context: Context?, device: BluetoothDevice?, caller: Any?)
     fun makeGattUpdateIntentFilter(): IntentFilter {
 
         return IntentFilter().also {
-            it.addAction("com.tworks.haccple.action.ACTION_GATT_CONNECTED")
-            it.addAction("com.tworks.haccple.action.ACTION_GATT_DISCONNECTED")
-            it.addAction("com.tworks.haccple.action.ACTION_GATT_SERVICES_DISCOVERED")
-            it.addAction("com.tworks.haccple.action.ACTION_DATA_AVAILABLE")
+            it.addAction(BluetoothService.ACTION_GATT_CONNECTED)
+            it.addAction(BluetoothService.ACTION_GATT_DISCONNECTED)
+            it.addAction(BluetoothService.ACTION_GATT_SERVICES_DISCOVERED)
+            it.addAction(BluetoothService.ACTION_DATA_AVAILABLE)
             // This action and the system Bluetooth actions are received but fall into the empty
             // branch of onReceive.
             it.addAction("com.bw.bwp.action.ACTION_OTA_DATA")

@@ -88,8 +88,7 @@ class ChecklistFragment : Fragment() {
                 }
 
                 mItemArray?.forEach {
-                    val test = it.second
-                    println(test)
+                    println(it.second)
                 }
                 realmHelper?.let {
                     if(it.didReorderChecklist(fromPosition, toPosition)) {

@@ -257,12 +257,12 @@ fun String?.getFirstLast(isFirst: Boolean): String?{
         return null
     }
 
-    val valand = this.split(",").toTypedArray()
+    val fields = this.split(",").toTypedArray()
 
     return if (isFirst){
-        valand.first()
+        fields.first()
     } else{
-        valand.last()
+        fields.last()
     }
 }
 
@@ -338,9 +338,9 @@ private fun round(value: Double, precision: Int): Double {
 
 private fun convertToCelsius(num: String): Double? {
     return if (num.isNumber()){
-        val toDouble = num.toDouble()
+        val degrees = num.toDouble()
         // The constant is 5/9. For example, "212" gives 180 * 0.5556 = 100.0.
-        round((toDouble - 32) * 0.5555555555555556, 1)
+        round((degrees - 32) * 0.5555555555555556, 1)
     } else{
         null
     }
@@ -348,9 +348,9 @@ private fun convertToCelsius(num: String): Double? {
 
 private fun convertToCelInt(num: String): Int? {
     return if (num.isNumber()){
-        val toDouble = num.toDouble()
+        val degrees = num.toDouble()
         // toInt truncates toward zero after rounding, so -0.6 becomes -0, not -1.
-        round((toDouble - 32) * 0.5555555555555556, 1).toInt()
+        round((degrees - 32) * 0.5555555555555556, 1).toInt()
     } else{
         null
     }
@@ -358,8 +358,8 @@ private fun convertToCelInt(num: String): Int? {
 
 private fun convertToFahrenheit(num: String): Double? {
     return if (num.isNumber()){
-        val toDouble = num.toDouble()
-        round(toDouble * 9/5 + 32, 1)
+        val degrees = num.toDouble()
+        round(degrees * 9/5 + 32, 1)
     } else{
         null
     }
@@ -367,8 +367,8 @@ private fun convertToFahrenheit(num: String): Double? {
 
 private fun convertToFahInt(num: String): Int? {
     return if (num.isNumber()){
-        val toDouble = num.toDouble()
-        round(toDouble * 9/5 + 32, 1).toInt()
+        val degrees = num.toDouble()
+        round(degrees * 9/5 + 32, 1).toInt()
     } else{
         null
     }
@@ -405,8 +405,8 @@ val String.displayValue: String get() {
 
 private fun willRoundToTens(value: String): String {
     return if (value.isNumber()){
-        val toDouble = value.toDouble()
-        round(toDouble, 1).toString()
+        val degrees = value.toDouble()
+        round(degrees, 1).toString()
     } else{
         value
     }

@@ -24,10 +24,10 @@ class TWKhelper(context: Context) {
      * element. Every other case returns (false, null). The temporary copy is deleted once read.
      */
     fun fileDoesExists(intent: Intent): Pair<Boolean, JSONArray?> {
-        val ret1 = getFileLocation(intent)
-        if (ret1.first){
-            ret1.second?.let {ret ->
-                var file = File(ret)
+        val location = getFileLocation(intent)
+        if (location.first){
+            location.second?.let {path ->
+                var file = File(path)
                 return if (file.exists()) {
                     val jsonStr = file.readText()
 
