@@ -49,10 +49,6 @@ class ImportTest {
         assertEquals(text, ShadowToast.getTextOfLatestToast())
     }
 
-    private fun awaitLists(helper: RealmHelper, count: Int) {
-        repeat(50) { if (helper.getAllCheckListNames().size == count) return; Thread.sleep(100); idle() }
-    }
-
     /** The file is saved off the main thread while a connected thermometer's readings are saved on it. */
     @Test
     fun twkFileIsSavedThenRenamedWhenItsNameIsTaken() {
@@ -66,7 +62,7 @@ class ImportTest {
         awaitDialog("Save checklist: Fridge?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         val helper = RealmHelper(activity)
-        awaitLists(helper, 1)
+        awaitToast("Checklist Saved!")
         assertEquals(listOf("Fridge"), helper.getAllCheckListNames())
         assertEquals(listOf("Milk", "Door closed?"), helper.getAllItems(0).map { it["name"] })
         assertEquals(true, helper.getAllItems(0)[1]["isYesNo"])
@@ -85,7 +81,7 @@ class ImportTest {
         awaitDialog("Save checklist: Fridge?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         val helper = RealmHelper(activity)
-        awaitLists(helper, 1)
+        awaitToast("Checklist Saved!")
         assertEquals("Milk", helper.getItemDetails(0, 0).name)
         assertEquals("-", helper.getItemDetails(0, 0).highCell)
 
@@ -115,7 +111,7 @@ class ImportTest {
         val activity = launch(intent = twk())
         awaitDialog("Save checklist: Fridge?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
-        awaitLists(RealmHelper(activity), 1)
+        awaitToast("Checklist Saved!")
         val state = Bundle()
         AppTestSupport.controller.pause().stop().saveInstanceState(state).destroy()
         Robolectric.buildActivity(MainActivity::class.java, twk()).setup(state)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** The rules the jobs rest on: conversions, pass/fail against limits, .twk parsing and report limits. */
+/** The rules the screens rest on: conversions, pass/fail against limits, .twk parsing and report limits. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
