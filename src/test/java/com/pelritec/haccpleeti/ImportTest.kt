@@ -44,6 +44,11 @@ class ImportTest {
         assertEquals(title, dialog().titleView.text.toString())
     }
 
+    /** Hands a file to the running activity, as opening a second file does. */
+    private fun newIntent(activity: MainActivity, intent: Intent) {
+        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, intent)
+    }
+
     private fun awaitToast(text: String) {
         repeat(50) { if (ShadowToast.getTextOfLatestToast() != text) { Thread.sleep(100); idle() } }
         assertEquals(text, ShadowToast.getTextOfLatestToast())
@@ -67,7 +72,7 @@ class ImportTest {
         assertEquals(listOf("Milk", "Door closed?"), helper.getAllItems(0).map { it["name"] })
         assertEquals(true, helper.getAllItems(0)[1]["isYesNo"])
 
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, twk())
+        newIntent(activity, twk())
         awaitDialog("Checklist title 'Fridge' already exists. Would you like to rename it?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         enter("Cold room")
@@ -85,8 +90,7 @@ class ImportTest {
         assertEquals("Milk", helper.getItemDetails(0, 0).name)
         assertEquals("-", helper.getItemDetails(0, 0).highCell)
 
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
-            .invoke(activity, twk("""[{"checkList":"Freezer"},"Peas"]"""))
+        newIntent(activity, twk("""[{"checkList":"Freezer"},"Peas"]"""))
         awaitDialog("Save checklist: Freezer?")
         dialog().getActionButton(DialogAction.POSITIVE).performClick()
         awaitToast("Error saving checklist!")
@@ -97,11 +101,10 @@ class ImportTest {
     @Test
     fun unreadableFileIsReportedAndTheNextFileIsOffered() {
         val activity = launch(intent = twk("""[{"title":"Fridges"},{"name":"Milk","high":"5","low":"0","highCel":"5","lowCel":"0","isYesNo":"false"}]"""))
-        val newIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
         for (next in listOf({ twk("Fridges") }, { twk() })) {
             awaitToast("Error with File Download!")
             ShadowToast.reset()
-            newIntent.invoke(activity, next())
+            newIntent(activity, next())
         }
         awaitDialog("Save checklist: Fridge?")
     }
